@@ -1,0 +1,144 @@
+package cn.uc.paysdk.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import cn.uc.paysdk.base.AppContext;
+import cn.uc.paysdk.lib.logger.Logs;
+
+import java.util.List;
+
+/**
+ * Binds to a separate plugin service and forwards pay requests to it. A request made before the
+ * bind completes is stored and replayed when the connection arrives.
+ */
+public class WechatPayServiceConnection implements ServiceConnection {
+    private static final String BIND_ACTION = "cn.uc.paysdk.security.plugin.wechat.bindParcelableMsgService";
+    private static final String PLUGIN_PACKAGE = "cn.uc.paysdk.security.plugin";
+    private static final String LOG_TAG = "";
+
+    private String pendingFirst;
+    private String pendingSecond;
+    private String pendingThird;
+    private final Context context;
+    private final ConnectionCallback callback;
+    private IWechatPayService service;
+
+    public WechatPayServiceConnection(Context context, ConnectionCallback callback) {
+        this.context = context;
+        this.callback = callback;
+    }
+
+    /**
+     * Clears the reference before unbinding so that no later request reaches the old binder. Does
+     * nothing if the service was never connected.
+     */
+    public void disconnect() {
+        if (this.service != null) {
+            this.service = null;
+            this.context.unbindService(this);
+            Logs.d(LOG_TAG, "The connection to the service was closed.!");
+        }
+    }
+
+    public boolean isSupported(String feature) {
+        return false;
+    }
+
+    /**
+     * Returns false whenever the service is not bound. The arguments are stored and a bind is
+     * started, and onServiceConnected sends them later, but that later result never reaches this
+     * caller.
+     */
+    public boolean sendWechatPayReq(String action, String roleId, String tradeNo) {
+        boolean bool = false;
+
+        this.pendingFirst = action;
+        this.pendingSecond = roleId;
+        this.pendingThird = tradeNo;
+        Logs.d(LOG_TAG, "Trying to sendWechatPayReq to the Service.");
+        if (this.service == null) {
+            Logs.d(LOG_TAG, "The Service was not connected: service = " + this.service);
+            bindService();
+        } else {
+            try {
+                bool = this.service.sendRequest(action, roleId, tradeNo);
+            } catch (RemoteException localRemoteException) {
+                Logs.e(LOG_TAG, 6027, "An error occured during the call: e =" + localRemoteException.getMessage());
+                localRemoteException.printStackTrace();
+            }
+        }
+        return bool;
+    }
+
+
+    /**
+     * The target package depends on AppContext.sdkVariant, compared without case. "pp" selects the
+     * ".pp" plugin and any other value selects ".jy".
+     */
+    public void bindService() {
+
+        Intent localIntent = new Intent(BIND_ACTION);
+        if (AppContext.sdkVariant.equalsIgnoreCase("pp")) {
+            localIntent.setPackage(PLUGIN_PACKAGE + ".pp");
+        } else {
+            localIntent.setPackage(PLUGIN_PACKAGE + ".jy");
+        }
+
+        // Checks that the plugin is installed before binding. If it is not, the callback gets code
+        // -1 and no bind is attempted.
+        List<ResolveInfo> localList = context.getPackageManager().queryIntentServices(localIntent, 0);
+        if ((localList == null) || (localList.isEmpty())) {
+
+            if (callback != null) {
+                callback.onResult(new WechatResult("can't find remote service", -1));
+            }
+        } else {
+            context.bindService(localIntent, this, Context.BIND_AUTO_CREATE);
+            Logs.d(LOG_TAG, "The Service will be connected soon (asynchronus call)!");
+        }
+    }
+
+    public PayQueryResult queryPayResult() {
+
+        Logs.d(LOG_TAG, "Trying to query pay result from the Service.");
+        return null;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        Logs.d(LOG_TAG, "The service is now connected!");
+        service = IWechatPayService.binderAdapter.asInterface(binder);
+
+        if (this.service != null) {
+            // Replays the last stored request. These are null if sendWechatPayReq was never
+            // called.
+            sendWechatPayReq(this.pendingFirst, this.pendingSecond, this.pendingThird);
+            if (callback != null) {
+                callback.onResult(new WechatResult("Remote Service Connected Success", 0));
+            }
+        } else if (callback != null) {
+            callback.onResult(new WechatResult("can't find remote service", -1));
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        Logs.d(LOG_TAG, "The connection to the service got disconnected");
+        service = null;
+
+        if (callback != null) {
+            // A disconnection is reported with code -1, the same code used for failures.
+            callback.onResult(new WechatResult("Remote Service Disconnected Success", -1));
+        }
+    }
+
+    public interface ConnectionCallback {
+        void onResult(WechatResult result);
+    }
+}
