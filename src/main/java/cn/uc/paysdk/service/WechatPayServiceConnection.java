@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import cn.uc.paysdk.base.AppContext;
+import cn.uc.paysdk.common.AppContext;
 import cn.uc.paysdk.lib.logger.Logs;
 
 import java.util.List;
@@ -78,13 +78,13 @@ public class WechatPayServiceConnection implements ServiceConnection {
 
 
     /**
-     * The target package depends on AppContext.sdkVariant, compared without case. "pp" selects the
+     * The target package depends on AppContext.platform, compared without case. "pp" selects the
      * ".pp" plugin and any other value selects ".jy".
      */
     public void bindService() {
 
         Intent localIntent = new Intent(BIND_ACTION);
-        if (AppContext.sdkVariant.equalsIgnoreCase("pp")) {
+        if (AppContext.platform.equalsIgnoreCase("pp")) {
             localIntent.setPackage(PLUGIN_PACKAGE + ".pp");
         } else {
             localIntent.setPackage(PLUGIN_PACKAGE + ".jy");

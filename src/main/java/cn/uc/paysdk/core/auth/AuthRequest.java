@@ -32,7 +32,7 @@ public class AuthRequest {
     public static int authorize() {
         try {
             authorizeWithRetry();
-            Logs.a(TAG, TAG, "rs=Succ");
+            Logs.action(TAG, TAG, "rs=Succ");
             return 1;
         } catch (Exception error) {
             // Only the server code 4107 is passed through, and it is not logged. Any other
@@ -42,7 +42,7 @@ public class AuthRequest {
                 return 4107;
             }
             Logs.e(TAG, 6000, "授权失败：" + error.toString());
-            Logs.a(TAG, TAG, "rs=Fail&desc=Authorize Fail For:" + error.toString());
+            Logs.action(TAG, TAG, "rs=Fail&desc=Authorize Fail For:" + error.toString());
             return 0;
         }
     }
@@ -92,7 +92,7 @@ public class AuthRequest {
             AuthResponse.parse(response);
 
             long logtime = SystemClock.elapsedRealtime() - start;
-            PayStatistics.logDuration("auth", logtime);
+            PayStatistics.recordDuration("auth", logtime);
             Logs.d(TAG, "授权完毕.");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -2,9 +2,9 @@ package cn.uc.paysdk.core.auth;
 
 import android.text.TextUtils;
 
-import cn.uc.paysdk.base.AppContext;
+import cn.uc.paysdk.common.AppContext;
 import cn.uc.paysdk.base.crypto.RSASignature;
-import cn.uc.paysdk.base.util.ParamStringBuilder;
+import cn.uc.paysdk.base.util.RequestParamUtil;
 import cn.uc.paysdk.core.constant.ErrorCodeMapper;
 import cn.uc.paysdk.core.constant.PayType;
 import cn.uc.paysdk.core.paytype.bankcard.network.BankCardRequest;
@@ -77,7 +77,7 @@ public class AuthResponse {
 
         // Only these three fields are verified, so "sign" and any other top-level keys are not
         // covered by the check.
-        String src = ParamStringBuilder.build(params);
+        String src = RequestParamUtil.buildParamString(params, null, false);
         boolean signOk = RSASignature.verify(src, signature, IShareVarsOperater.getPUBLIC_KEY());
         if (!signOk) {
             //验签失败埋点

@@ -3,7 +3,7 @@ package cn.uc.paysdk.core.auth;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.uc.paysdk.base.AppContext;
+import cn.uc.paysdk.common.AppContext;
 import cn.uc.paysdk.base.crypto.RSASignature;
 import cn.uc.paysdk.base.net.HttpSender;
 import cn.uc.paysdk.base.util.RequestParamUtil;

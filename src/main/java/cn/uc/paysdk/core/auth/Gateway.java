@@ -5,11 +5,10 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import cn.uc.paysdk.common.AppContext;
-import cn.uc.paysdk.common.crypto.Base64Util;
-import cn.uc.paysdk.common.crypto.RSASignature;
-import cn.uc.paysdk.common.net.HttpSender;
-import cn.uc.paysdk.common.param.ParamStringBuilder;
-import cn.uc.paysdk.common.param.RequestParamUtil;
+import cn.uc.paysdk.common.codec.Base64Util;
+import cn.uc.paysdk.base.crypto.RSASignature;
+import cn.uc.paysdk.base.net.HttpSender;
+import cn.uc.paysdk.base.util.RequestParamUtil;
 import cn.uc.paysdk.core.constant.ErrorCodeMapper;
 import cn.uc.paysdk.face.commons.SDKError;
 import cn.uc.paysdk.lib.logger.Logs;
@@ -100,8 +99,8 @@ public class Gateway {
                 sigParams.put("status", status);
                 sigParams.put("secure_mode", secureMode);
                 sigParams.put("", resData);
-                String sigSource = ParamStringBuilder
-                        .build(sigParams);
+                String sigSource = RequestParamUtil
+                        .buildParamString(sigParams, null, false);
                 String sign = json.getString("sign");
 
                 boolean verifyResp = false;
@@ -130,7 +129,7 @@ public class Gateway {
             } else {
                 String error_code = json.optString("error_code");
                 String error_msg = json.optString("error_msg");
-                int errorCode = ErrorCodeMapper.toErrorCode(error_code);
+                int errorCode = ErrorCodeMapper.mapErrorCode(error_code);
                 Logs.e(LOG_TAG, 6002, "errorCode:" + error_code
                         + ";msg:" + error_msg + "" + tid);
                 return OrderResponse.error(errorCode, error_msg, null);

@@ -3,7 +3,7 @@ package cn.uc.paysdk.core.auth;
 import android.text.TextUtils;
 
 import cn.uc.paysdk.common.AppContext;
-import cn.uc.paysdk.common.date.DateFormatter;
+import cn.uc.paysdk.common.util.DateFormatter;
 import cn.uc.paysdk.core.constant.PayType;
 import cn.uc.paysdk.core.query.queue.PayQueryQueue;
 import cn.uc.paysdk.core.report.order.OrderReporter;
@@ -46,10 +46,10 @@ public class VerifyCodePayUtil {
 
     public static OrderResult createOrder(OrderInfo mOrderInfo, String phoneNumber) {
 
-        mOrderInfo.setPayType(PayType.SMS_UNIFY.getValue());
+        mOrderInfo.setPayType(PayType.SMS_UNIFY.getCode());
 
         String operator = AppContext.operator;
-        UserDataStore.save(AppContext.context, phoneNumber);
+        UserDataStore.savePhoneNumber(AppContext.context, phoneNumber);
 
         Logs.d("PaySequence", "VerifyCodePayUtil开始创建订单 orderId:" + mOrderInfo.getOrderId() + ";operator:" + operator);
 
@@ -120,7 +120,7 @@ public class VerifyCodePayUtil {
     }
 
     private static void logConfirmClick(OrderInfo mOrderInfo, String verifyCode, String result) {
-        String payType = mOrderInfo.getPayType().equals(PayType.BANK.getValue()) ? "BANK" : PAY_TYPE_SMS;
+        String payType = mOrderInfo.getPayType().equals(PayType.BANK.getCode()) ? "BANK" : PAY_TYPE_SMS;
         // 验证码不写入日志
         String maskedCode = TextUtils.isEmpty(verifyCode) ? "" : "***";
         Logs.event(LOG_TAG, "VerifyCodeConfirmClick", "" + mOrderInfo.getOrderId() + ""

@@ -10,9 +10,7 @@ import cn.uc.paysdk.common.security.SecurityUtil;
 import cn.uc.paysdk.common.utils.PackageUtil;
 import cn.uc.paysdk.common.utils.SdCardUtil;
 import cn.uc.paysdk.lib.logger.Logs;
-import cn.uc.paysdk.lib.utils.FileUtil;
-import cn.uc.paysdk.lib.utils.StreamUtil;
-import cn.uc.paysdk.stat.StatReporter;
+import cn.uc.paysdk.stat.PayStatistics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,13 +120,13 @@ public class WeiXinPayUtil {
                 installedVersion = PackageUtil.getApkVersionCode(context, installedPath);
             } else {
                 if (SdCardUtil.isAvailable()) {
-                    StatReporter.report("init", "init.wxplugin_from_assets_error");
+                    PayStatistics.logEvent("init", "init.wxplugin_from_assets_error");
                 }
             }
         } else {
             Logs.w(TAG, 6039, "微信支付插件不在assets中");
             if ("4.1.2".compareTo("3.2.0") >= 0) {
-                StatReporter.report("init", "init.wxplugin_not_in_assets_error");
+                PayStatistics.logEvent("init", "init.wxplugin_not_in_assets_error");
             }
         }
 
@@ -138,7 +136,7 @@ public class WeiXinPayUtil {
             installedVersion = downloadVersion;
             if (!pluginSource.copyFromDownload()) {
                 if (SdCardUtil.isAvailable()) {
-                    StatReporter.report("init", "init.wxplugin_from_upgrade_error");
+                    PayStatistics.logEvent("init", "init.wxplugin_from_upgrade_error");
                 }
             }
         }
@@ -240,7 +238,7 @@ public class WeiXinPayUtil {
         if (!TextUtils.isEmpty(md5)) {
             try {
                 byte[] saved = SecurityUtil.encrypt(md5);
-                result = FileUtil.writeFile(verifyPath, saved);
+                result = FileUtils.writeFile(verifyPath, saved);
             } catch (CryptoException e) {
                 e.printStackTrace();
             }
@@ -266,7 +264,7 @@ public class WeiXinPayUtil {
         }
 
         if (!TextUtils.equals(installedMd5, verifyedMd5)) {
-            StatReporter.report("init", "init.wxplugin_md5_error");
+            PayStatistics.logEvent("init", "init.wxplugin_md5_error");
             return false;
         }
 
@@ -276,7 +274,7 @@ public class WeiXinPayUtil {
     private static String readFileMd5() {
         String md5 = null;
         try {
-            md5 = SecurityUtil.decrypt(StreamUtil.readStream(new FileInputStream(new File(verifyPath))));
+            md5 = SecurityUtil.decrypt(FileUtils.readBytes(new FileInputStream(new File(verifyPath))));
         } catch (Exception e) {
             Logs.e(TAG, 6025, "从校验文件读取md5失败：" + e.toString());
         }
@@ -309,7 +307,7 @@ public class WeiXinPayUtil {
 
         @Override
         public boolean copyFromDownload() {
-            return FileUtil.copyFile(downloadPath, installedPath);
+            return FileUtils.copyFile(downloadPath, installedPath);
         }
     }
 }

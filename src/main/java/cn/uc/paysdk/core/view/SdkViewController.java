@@ -249,7 +249,7 @@ public class SdkViewController {
                             @Override
                             public void run() {
                                 Logs.d(LOG_TAG, "refreshUI");
-                                listView.refresh();
+                                listView.refreshList();
                             }
                         });
                     }

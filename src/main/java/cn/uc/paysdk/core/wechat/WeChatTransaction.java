@@ -17,11 +17,11 @@ import cn.uc.paysdk.common.util.DateFormatter;
 import cn.uc.paysdk.core.auth.Gateway;
 import cn.uc.paysdk.core.auth.OrderRequest;
 import cn.uc.paysdk.core.auth.OrderResponse;
-import cn.uc.paysdk.core.constants.PayType;
+import cn.uc.paysdk.core.constant.PayType;
 import cn.uc.paysdk.core.query.queue.PayQueryQueue;
 import cn.uc.paysdk.core.report.order.OrderReporter;
 import cn.uc.paysdk.core.report.result.PayResultReporter;
-import cn.uc.paysdk.core.utils.PayTimer;
+import cn.uc.paysdk.core.utils.StatUtils;
 import cn.uc.paysdk.core.view.OrderInfo;
 import cn.uc.paysdk.core.view.PayFlags;
 import cn.uc.paysdk.core.view.PayFlags.PayCallback;
@@ -31,7 +31,7 @@ import cn.uc.paysdk.lib.callback.ResultCallback;
 import cn.uc.paysdk.lib.config.SdkConfig;
 import cn.uc.paysdk.lib.logger.Logs;
 import cn.uc.paysdk.lib.thread.ThreadPool;
-import cn.uc.paysdk.stats.PayStatistics;
+import cn.uc.paysdk.stat.PayStatistics;
 import cn.uc.sdk.common.base.core.track.StepTracker;
 
 import java.util.Date;
@@ -203,7 +203,7 @@ public class WeChatTransaction extends BaseTransaction {
                 long orderStartTime = System.currentTimeMillis();
                 OrderResponse orderResponse = Gateway.request(AppContext.context, new OrderRequest(orderInfo, payChannel));
                 long duration = System.currentTimeMillis() - orderStartTime;
-                PayTimer.report("pay.order.proc", orderResponse, duration);
+                StatUtils.recordResponse("pay.order.proc", orderResponse, duration);
 
                 JSONObject resObj = orderResponse.getData();
                 StepTracker.mark(3);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.uc.paysdk.core.notify.cp.OrderReporter;
+import cn.uc.paysdk.core.report.order.OrderReporter;
 import cn.uc.paysdk.core.pay.PayChannel;
 import cn.uc.paysdk.core.utils.ReflectUtils;
 import cn.uc.paysdk.core.utils.ReportUtils;
@@ -192,14 +192,14 @@ public class ChinaMobileMmPay extends PayChannel {
     @Override
     public void initSdk(final Context context, final Bundle bundle) {
         // If DexHelper can be loaded, init runs at once on the calling thread. Otherwise it is
-        // posted to SdkConfig.handler.
+        // posted to SdkConfig.mainHandler.
         try {
             // 3.1.8+
             Class.forName("com.secneo.sdkp.DexHelper");
             Logs.d(TAG, "MM init: 3.1.8");
             initPurchase(context,bundle);
         } catch (Throwable e) {
-            SdkConfig.handler.post(new Runnable() {
+            SdkConfig.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                      //3.1.7-

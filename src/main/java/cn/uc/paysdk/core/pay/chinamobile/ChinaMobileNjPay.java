@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.uc.paysdk.core.notify.cp.OrderReporter;
+import cn.uc.paysdk.core.report.order.OrderReporter;
 import cn.uc.paysdk.core.pay.PayChannel;
 import cn.uc.paysdk.core.utils.ReflectUtils;
 import cn.uc.paysdk.core.utils.ReportUtils;
@@ -142,9 +142,9 @@ public class ChinaMobileNjPay extends PayChannel {
 
     @Override
     public void initSdk(final Context context, final Bundle bundle) {
-      // initializeApp is posted to SdkConfig.handler and requires context to be an Activity. A
+      // initializeApp is posted to SdkConfig.mainHandler and requires context to be an Activity. A
       // failing cast or call is caught inside the runnable.
-      SdkConfig.handler.post(new Runnable() {
+      SdkConfig.mainHandler.post(new Runnable() {
           @Override
           public void run() {
               try {

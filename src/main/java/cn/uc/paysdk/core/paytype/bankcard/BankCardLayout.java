@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import cn.uc.paysdk.app.AppContext;
+import cn.uc.paysdk.common.AppContext;
 import cn.uc.paysdk.core.query.queue.PayQueryQueue;
 import cn.uc.paysdk.core.report.order.OrderReporter;
 import cn.uc.paysdk.core.ui.PayManager;
@@ -15,7 +15,7 @@ import cn.uc.paysdk.core.view.PayFlags;
 import cn.uc.paysdk.lib.callback.ResultCallback;
 import cn.uc.paysdk.lib.config.SdkConfig;
 import cn.uc.paysdk.lib.logger.Logs;
-import cn.uc.paysdk.stats.PayStatistics;
+import cn.uc.paysdk.stat.PayStatistics;
 
 import java.util.HashMap;
 
@@ -76,7 +76,7 @@ public class BankCardLayout extends FrameLayout {
     protected void onOrderFailed(String errCode, String errMsg) {
         Logs.event(TAG, "OrderResult", "rs=Fail&oid=" + orderInfo.getOrderId() + "&tid=" + "" + "&reduceAmount=" + SdkConfig.reduceAmount + "&errCode=" + errCode + "&errMsg=" + errMsg);
         Logs.e(TAG, "创建订单失败, 通知CP: orderId:" + orderInfo.getOrderId() + "&errCode=" + errCode + "&errMsg=" + errMsg);
-        OrderReporter.report(AppContext.REPORT_ORDER_FAILED, null, orderInfo.getGoodsName());
+        OrderReporter.report(AppContext.context, null, orderInfo.getGoodsName());
         notifyState(RESULT_CANCEL);
 
         // Cleared here as well, because notifyState leaves the flag untouched when there is no
@@ -91,7 +91,7 @@ public class BankCardLayout extends FrameLayout {
      */
     protected void submitTrade(final String tradeId, final boolean deferProcess) {
 
-        PayStatistics.record("pay.dopay");
+        PayStatistics.recordSuccess("pay.dopay");
         try {
             HashMap<String, JSONObject> map = new HashMap<String, JSONObject>();
             JSONObject params = new JSONObject();
@@ -111,7 +111,7 @@ public class BankCardLayout extends FrameLayout {
             PayQueryQueue.add(map,deferProcess);
         } catch (Exception e) {
             Logs.e(TAG, 6008, "tradeId:" + tradeId + " add to queue exception:" + e.getMessage());
-            PayStatistics.recordError("query.order.proc", e.getMessage());
+            PayStatistics.recordFailure("query.order.proc", e.getMessage());
         }
     }
 }

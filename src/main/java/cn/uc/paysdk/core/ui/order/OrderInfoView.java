@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.uc.gateway.pay.protocol.model.order.discount.DiscountInfo;
-import cn.uc.paysdk.core.model.PayType;
+import cn.uc.paysdk.core.constant.PayType;
 import cn.uc.paysdk.core.ui.PayManager;
 import cn.uc.paysdk.core.ui.util.ViewUtils;
 import cn.uc.paysdk.lib.graphics.drawable.GradientFactory;
@@ -32,9 +32,9 @@ import java.util.Map;
  */
 public class OrderInfoView extends LinearLayout {
 
-    private static final int sideMargin = ViewUtils.dp(30);
-    private static final int textSize = ViewUtils.dp(30);
-    private static final int rowHeight = ViewUtils.dp(70);
+    private static final int sideMargin = ViewUtils.dp2px(30);
+    private static final int textSize = ViewUtils.dp2px(30);
+    private static final int rowHeight = ViewUtils.dp2px(70);
 
     private String payType;
     private PayTypeListView clickListener = null;
@@ -66,7 +66,7 @@ public class OrderInfoView extends LinearLayout {
     private String getDiscount(String totalFee) {
         // Discount for the current pay type, capped at the total. Returns "0" when the order has
         // no discount map. Example: total "10.00" with a discount of 12 returns "10.00".
-        PayType type = PayType.fromId(payType);
+        PayType type = PayType.fromCode(payType);
         Map<PayType, DiscountInfo> discountInfoMap = PayManager.getOrderInfo().getDiscounts();
         BigDecimal discount = new BigDecimal(0);
         if (discountInfoMap != null) {
@@ -170,7 +170,7 @@ public class OrderInfoView extends LinearLayout {
         typeText.setTextColor(0xFF666666);
         String payText = ResourceLoader
                 .getString("SmsPayBodyView.paytype");
-        payText = payText + ViewUtils.payTypeName(payType);
+        payText = payText + ViewUtils.getPayTypeName(payType);
 
         typeText.setText(payText);
         typeText.setGravity(Gravity.CENTER_VERTICAL);
@@ -201,14 +201,14 @@ public class OrderInfoView extends LinearLayout {
         button.setTextColor(Color.WHITE);
         button.setGravity(Gravity.CENTER);
 
-        Drawable startDrawable = GradientFactory.create(GradientColors.startColor, ViewUtils.dp(6));
-        Drawable endDrawable = GradientFactory.create(GradientColors.endColor, ViewUtils.dp(6));
+        Drawable startDrawable = GradientFactory.create(GradientColors.startColor, ViewUtils.dp2px(6));
+        Drawable endDrawable = GradientFactory.create(GradientColors.endColor, ViewUtils.dp2px(6));
         Drawable gradientDrawable = GradientFactory.createGradient(startDrawable, endDrawable);
         ViewBackgrounds.setBackground(button, gradientDrawable);
 
-        button.setTextSize(0, ViewUtils.dp(30));
-        LayoutParams params = new LayoutParams(-1, ViewUtils.dp(80));
-        params.topMargin = ViewUtils.dp(10);
+        button.setTextSize(0, ViewUtils.dp2px(30));
+        LayoutParams params = new LayoutParams(-1, ViewUtils.dp2px(80));
+        params.topMargin = ViewUtils.dp2px(10);
         addView(button, params);
         button.setOnClickListener(new OnClickListener() {
 

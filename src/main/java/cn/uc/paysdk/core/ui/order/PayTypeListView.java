@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.uc.paysdk.app.AppContext;
-import cn.uc.paysdk.core.data.PayType;
+import cn.uc.paysdk.common.AppContext;
+import cn.uc.paysdk.core.constant.PayType;
 import cn.uc.paysdk.core.view.PayFlags;
 import cn.uc.paysdk.core.paytype.bankcard.BankCardFlags;
 import cn.uc.paysdk.core.paytype.bankcard.BankCardInputView;
@@ -342,7 +342,7 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
                 expanded = true;
 
                 // 统计用户点击支付方式，查看所有支付方式
-                Logs.logAction(TAG, "OpenPayTypeList");
+                Logs.action(TAG, "OpenPayTypeList", "");
 
                 try {
                     adapter.notifyDataSetChanged();
@@ -377,7 +377,7 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
             // non-empty, the SDK runs in "SELF" mode, a user id is set, and PayFlags.checkPayTypes
             // rejects that list.
             boolean isCQBWxpayNeedPassword = !TextUtils.isEmpty(typesArray)
-                    && SdkConfig.sdkMode.equals("SELF")
+                    && SdkConfig.channelType.equals("SELF")
                     && !TextUtils.isEmpty(AppContext.userId)
                     && !PayFlags.checkPayTypes(typesArray);
 
@@ -442,7 +442,7 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
         // The loading dialog stays up until showPayResult or onPause dismisses it.
         LoadingDialog.INSTANCE.show(getContext(), ResourceLoader.getString("alipayPayTips"));
         PayFlags.startPay(bankPayType, PayManager.getInstance(),
-                new PayFlags.IPayCallback() {
+                new PayFlags.PayCallback() {
                     @Override
                     public void onResult(int result, Bundle params) {
                         showPayResult(result);
@@ -458,7 +458,7 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
     private void startNowWechatPay(String bankPayType) {
         LoadingDialog.INSTANCE.show(getContext(), ResourceLoader.getString("wechatPayTips"));
         PayFlags.startSdkPay(getContext(), bankPayType, PayManager.getInstance(),
-                new PayFlags.IPayCallback() {
+                new PayFlags.PayCallback() {
                     @Override
                     public void onResult(int result, Bundle params) {
                         showPayResult(result);
@@ -477,7 +477,7 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
         if (WeiXinPayUtil.isPluginInstalled(getContext()) && !WeiXinPayUtil.isRestartRequired()) {
             LoadingDialog.INSTANCE.show(getContext(), ResourceLoader.getString("wechatPayTips"));
             PayFlags.startPay(bankPayType, PayManager.getInstance(),
-                    new PayFlags.IPayCallback() {
+                    new PayFlags.PayCallback() {
                         @Override
                         public void onResult(int result, Bundle params) {
                             showPayResult(result);
@@ -745,7 +745,7 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
         logMsg.append(orderAmount);
         logMsg.append("&new=");
         logMsg.append(isFirst ? "y" : "n");
-        Logs.logEvent(TAG, "OpenCardIDPage", logMsg.toString());
+        Logs.event(TAG, "OpenCardIDPage", logMsg.toString());
     }
 
     /**
@@ -761,7 +761,7 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
         logMsg.append(orderAmount);
         logMsg.append("&payMethod=");
         logMsg.append(payType);
-        Logs.logEvent(TAG, "ClickPayTypeList", logMsg.toString());
+        Logs.event(TAG, "ClickPayTypeList", logMsg.toString());
     }
 
     // ---------------------------------------------------------

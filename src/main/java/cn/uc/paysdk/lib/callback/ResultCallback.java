@@ -1,0 +1,5 @@
+package cn.uc.paysdk.lib.callback;
+
+public interface ResultCallback<T> {
+    void onResult(T data);
+}

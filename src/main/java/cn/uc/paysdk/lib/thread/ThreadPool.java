@@ -1,0 +1,16 @@
+package cn.uc.paysdk.lib.thread;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ThreadPool {
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "paysdk-pool");
+        t.setDaemon(true);
+        return t;
+    });
+
+    public static void execute(Runnable task) {
+        EXECUTOR.execute(task);
+    }
+}
