@@ -15,6 +15,8 @@ public class Purchase {
     private static final Purchase INSTANCE = new Purchase();
     private static final String UNPAID = "0";
     private static String nextCode = UNPAID;
+    /** The cpParams of the last order, for a test to read. */
+    public static String lastCpParams;
     private String appId;
     private OnPurchaseListener initListener;
 
@@ -46,6 +48,7 @@ public class Purchase {
 
     public void order(Context context, String payCode, int count, String cpParams, boolean flag,
                       final OnPurchaseListener listener) {
+        lastCpParams = cpParams;
         final String code = initListener != null ? nextCode : UNPAID;
         nextCode = UNPAID;
         final HashMap<String, Object> result = new HashMap<String, Object>();

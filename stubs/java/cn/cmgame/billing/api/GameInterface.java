@@ -12,6 +12,7 @@ import android.os.Looper;
 public class GameInterface {
     private static boolean initialized;
     private static int nextResult = BillingResult.FAILED;
+    private static Object nextExtra;
 
     public interface IPayCallback {
         void onResult(int resultCode, String billingIndex, Object extra);
@@ -19,7 +20,13 @@ public class GameInterface {
 
     /** The result of the next billing's answer only. */
     public static void answerNext(int result) {
+        answerNext(result, null);
+    }
+
+    /** The result and extra (as EXTRA_SENDSMS_TIMEOUT beside SUCCESS) of the next billing's answer only. */
+    public static void answerNext(int result, Object extra) {
         nextResult = result;
+        nextExtra = extra;
     }
 
     public static void initializeApp(Activity activity) {
@@ -29,7 +36,9 @@ public class GameInterface {
     public static void doBilling(Context context, boolean useSms, boolean repeated, final String billingIndex,
                                  String cpParam, final IPayCallback callback) {
         final int result = initialized ? nextResult : BillingResult.FAILED;
+        final Object extra = initialized ? nextExtra : null;
         nextResult = BillingResult.FAILED;
-        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result, billingIndex, null));
+        nextExtra = null;
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result, billingIndex, extra));
     }
 }

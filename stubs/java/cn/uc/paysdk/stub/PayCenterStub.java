@@ -94,9 +94,13 @@ public class PayCenterStub implements HttpHandler {
         return Base64.getEncoder().encodeToString(clientKeys.getPrivate().getEncoded());
     }
 
-    /** The next request of service is answered with an error of that code. */
-    public void failNext(String service, String errorCode) {
-        failures.put(service, errorCode);
+    /** Every request of service is answered with an error of that code; null ends it. */
+    public void fail(String service, String errorCode) {
+        if (errorCode == null) {
+            failures.remove(service);
+        } else {
+            failures.put(service, errorCode);
+        }
     }
 
     public void setBadSignature(boolean bad) {
@@ -157,17 +161,13 @@ public class PayCenterStub implements HttpHandler {
                         URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
             }
         }
-        String sign = params.remove("sign");
-        Signature verifier = Signature.getInstance("SHA1withRSA");
-        verifier.initVerify(clientKeys.getPublic());
-        verifier.update(join(params).getBytes(StandardCharsets.UTF_8));
-        if (sign == null || !verifier.verify(Base64.getDecoder().decode(sign))) {
+        if (!verified(params, params.remove("sign"))) {
             return error("5000", "invalid sign");
         }
         String service = String.valueOf(params.get("service"));
         JSONObject req = new JSONObject(params.containsKey("req_data") ? params.get("req_data") : "{}");
         requests.put(service, req);
-        String failure = failures.remove(service);
+        String failure = failures.get(service);
         if (failure != null) {
             return error(failure, "failed on request");
         }
@@ -233,6 +233,18 @@ public class PayCenterStub implements HttpHandler {
             data.put("pay_info", new JSONObject(wx).toString());
         } else if ("501".equals(payType)) {
             data.put("pay_mode", "SMS").put("sms_port", SMS_PORT).put("sms_cmd", "PAY#" + tradeId);
+        }
+    }
+
+    /** The request's sign checked with the client public key; a malformed one fails too. */
+    private boolean verified(Map<String, String> params, String sign) {
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(clientKeys.getPublic());
+            verifier.update(join(params).getBytes(StandardCharsets.UTF_8));
+            return sign != null && verifier.verify(Base64.getDecoder().decode(sign));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
         }
     }
 

@@ -21,7 +21,11 @@ public class CryptoUtil {
         return c;
     }
 
+    /** Empty data stays "", as decrypt reads it back. */
     public static String encrypt(byte[] data) throws Exception {
+        if (data.length == 0) {
+            return "";
+        }
         return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(data));
     }
 

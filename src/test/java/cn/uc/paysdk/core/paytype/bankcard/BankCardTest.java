@@ -1,0 +1,162 @@
+package cn.uc.paysdk.core.paytype.bankcard;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.uc.paysdk.TestSupport;
+import cn.uc.paysdk.core.paytype.bankcard.network.BankCardCache;
+import cn.uc.paysdk.core.ui.PayManager;
+import cn.uc.paysdk.core.ui.order.PayTypeListView;
+import cn.uc.paysdk.core.ui.order.PayView;
+import cn.uc.paysdk.core.ui.util.ViewUtils;
+import cn.uc.paysdk.core.view.OrderInfo;
+import cn.uc.paysdk.core.view.SdkActivity;
+import cn.uc.paysdk.lib.config.SdkConfig;
+import cn.uc.paysdk.lib.loaders.ResourceLoader;
+import cn.uc.paysdk.stub.PayCenterStub;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BankCardTest {
+    private static final String PAY = "cn.uc.paysdk.bankcard.pay";
+    private final List<Integer> heard = new CopyOnWriteArrayList<Integer>();
+    private PayCenterStub center;
+    private OrderInfo order;
+    private SdkActivity cashier;
+    private PayTypeListView list;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        center = TestSupport.startPayCenter();
+    }
+
+    @After
+    public void tearDown() {
+        center.stop();
+        TestSupport.reset();
+    }
+
+    /** init, pay, open the cashier and tap the BANK row; returns the page it opens */
+    private View tapBank() {
+        Activity game = Robolectric.setupActivity(Activity.class);
+        assertEquals(1, TestSupport.init(game, center));
+        order = TestSupport.order();
+        PayManager.getInstance().pay(game, order, (code, data) -> heard.add(code));
+        cashier = Robolectric.buildActivity(SdkActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        list = find(cashier.getWindow().getDecorView(), PayTypeListView.class::isInstance);
+        text(list, ResourceLoader.getString("morePayTypeTipText")).performClick();
+        ListView rows = find(list, ListView.class::isInstance);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (ViewUtils.getPayTypeName("401").equals(rows.getItemAtPosition(i)))
+                rows.performItemClick(null, i, 0);
+        ViewGroup pages = (ViewGroup) list.getParent();
+        return pages.getChildAt(pages.getChildCount() - 1);
+    }
+
+    private TextView row(View page, JSONObject card) {
+        return find(page, v -> v instanceof TextView
+                && ((TextView) v).getText().toString().contains(card.optString("card_tail")));
+    }
+
+    private void assertPayView(String key) {
+        ShadowLooper.idleMainLooper();
+        assertNotNull(text(find(list.getParent(), PayView.class::isInstance), ResourceLoader.getString(key)));
+    }
+
+    private TextView text(View root, String s) {
+        return find(root, v -> v instanceof TextView && s.equals(((TextView) v).getText().toString()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T find(Object v, Predicate<View> p) {
+        if (p.test((View) v))
+            return (T) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), p);
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void paysWithSavedCard() {
+        View page = tapBank();
+        assertTrue(page instanceof BankCardView);
+        assertEquals(2, BankCardCache.cards.size());
+        assertNotNull(row(page, BankCardCache.cards.get(0)));
+        JSONObject card = BankCardCache.cards.get(1);
+        SdkConfig.queryTries = 50; // the trade is marked paid while the query runs
+        row(page, card).performClick();
+        TestSupport.await("trade", () -> order.getTradeId() != null);
+        assertEquals(card.optString("bind_id"), center.lastRequest(PAY).optString("bind_id"));
+        center.markPaid(order.getTradeId());
+        TestSupport.await("game hears", () -> !heard.isEmpty());
+        assertEquals(List.of(0), heard);
+        assertPayView("PayProResultView.paySuccess");
+    }
+
+    @Test
+    public void unpaidTradeEndsCancelled() {
+        View page = tapBank();
+        row(page, BankCardCache.cards.get(0)).performClick();
+        TestSupport.await("game hears", () -> !heard.isEmpty());
+        assertEquals(List.of(1), heard);
+        assertPayView("PayView.payCancel");
+    }
+
+    @Test
+    public void failedBankOrderTellsTheGame() {
+        center.fail(PAY, "4107");
+        View page = tapBank();
+        row(page, BankCardCache.cards.get(0)).performClick();
+        TestSupport.await("game hears", () -> !heard.isEmpty());
+        assertEquals(List.of(1), heard);
+        assertNull(find(list.getParent(), PayView.class::isInstance));
+        assertEquals(View.VISIBLE, page.getVisibility());
+    }
+
+    @Test
+    public void cardNumberPageRefusesEmptyAndGoesBack() throws Exception {
+        center.stop();
+        File config = File.createTempFile("paycenter", ".json");
+        config.deleteOnExit();
+        Files.writeString(config.toPath(), new JSONObject(Files.readString(Path.of("stubs/paycenter/config.json")))
+                .put("cards", new JSONArray()).toString());
+        center = PayCenterStub.start(0, config);
+        View page = tapBank();
+        assertTrue(page instanceof BankCardInputView);
+        text(page, ResourceLoader.getString("BankCardInputView.confirm")).performClick();
+        assertEquals(ResourceLoader.getString("BankCardInputView.empty"), ShadowToast.getTextOfLatestToast());
+        assertNull(center.lastRequest(PAY));
+
+        cashier.onBackPressed();
+        assertNull(page.getParent());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertFalse(BankCardFlags.inputShowing);
+    }
+}
