@@ -1,23 +1,42 @@
 package cn.uc.paysdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.uc.paysdk.common.AppContext;
 import cn.uc.paysdk.core.paytype.bankcard.network.BankCardCache;
 import cn.uc.paysdk.core.session.cache.AuthCache;
 import cn.uc.paysdk.core.ui.PayManager;
+import cn.uc.paysdk.core.ui.util.ViewUtils;
+import cn.uc.paysdk.core.utils.WeiXinPayUtil;
 import cn.uc.paysdk.core.view.OrderInfo;
 import cn.uc.paysdk.core.view.PayFlags;
 import cn.uc.paysdk.core.view.SdkActivity;
+import cn.uc.paysdk.face.listener.CallbackListener;
 import cn.uc.paysdk.lib.config.SdkConfig;
+import cn.uc.paysdk.lib.loaders.ResourceLoader;
 import cn.uc.paysdk.stub.PayCenterStub;
+import cn.uc.paysdk.stub.WechatPluginService;
 
 import java.io.File;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class TestSupport {
@@ -36,8 +55,12 @@ public class TestSupport {
     }
 
     public static int init(Context context, PayCenterStub center) {
+        return init(context, initParams(center));
+    }
+
+    public static int init(Context context, Bundle params) {
         int[] result = {-1};
-        var t = new Thread(() -> result[0] = PayManager.getInstance().init(context, initParams(center)));
+        var t = new Thread(() -> result[0] = PayManager.getInstance().init(context, params));
         t.start();
         await("init", () -> !t.isAlive());
         SdkConfig.queryTries = 2;
@@ -54,6 +77,61 @@ public class TestSupport {
         o.setExtra("extra1");
         o.setNotifyUrl("http://127.0.0.1/notify");
         return o;
+    }
+
+    /** The game pays; returns the controller of the SdkActivity that pay() started, set up. */
+    public static ActivityController<SdkActivity> cashier(Activity game, OrderInfo order,
+            CallbackListener<Object, Object> listener) {
+        PayManager.getInstance().pay(game, order, listener);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(SdkActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SdkActivity.class, intent).setup();
+    }
+
+    /** Taps the cashier row of the pay type code, after opening the "more" tip if there is one. */
+    public static void pick(Activity a, String code) {
+        View root = a.getWindow().getDecorView();
+        View more = text(root, ResourceLoader.getString("morePayTypeTipText"));
+        if (more != null)
+            more.performClick();
+        ListView rows = find(root, ListView.class);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (ViewUtils.getPayTypeName(code).equals(rows.getItemAtPosition(i)))
+                rows.performItemClick(null, i, 0);
+    }
+
+    /** Makes the WeChat plugin stand-in the service the plugin bind reaches. */
+    public static void wechatPlugin() {
+        var app = RuntimeEnvironment.getApplication();
+        String action = "cn.uc.paysdk.security.plugin.wechat.bindParcelableMsgService";
+        var service = new ComponentName(WeiXinPayUtil.JY_PACKAGE, WechatPluginService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(action));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action).setPackage(WeiXinPayUtil.JY_PACKAGE), service,
+                Robolectric.setupService(WechatPluginService.class).onBind(null));
+    }
+
+    /** The first view from v down (depth first) that is a c, or null. */
+    public static <T> T find(Object v, Class<T> c) {
+        return find(v, c::isInstance);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T find(Object v, Predicate<View> p) {
+        if (p.test((View) v))
+            return (T) v;
+        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) {
+            T t = find(g.getChildAt(i), p);
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    /** The TextView below root whose text is s, or null. */
+    public static TextView text(View root, String s) {
+        return find(root, v -> v instanceof TextView t && s.equals(t.getText().toString()));
     }
 
     public static void await(String what, BooleanSupplier condition) {

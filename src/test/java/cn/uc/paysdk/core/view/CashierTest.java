@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.uc.paysdk.TestSupport;
-import cn.uc.paysdk.core.ui.PayManager;
 import cn.uc.paysdk.stub.PayCenterStub;
 
 import java.util.ArrayList;
@@ -58,10 +56,7 @@ public class CashierTest {
     private ActivityController<SdkActivity> open(String channels) {
         OrderInfo order = TestSupport.order();
         order.setPayChannels(channels);
-        PayManager.getInstance().pay(game, order, (code, data) -> null);
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(SdkActivity.class.getName(), intent.getComponent().getClassName());
-        ctl = Robolectric.buildActivity(SdkActivity.class, intent).setup();
+        ctl = TestSupport.cashier(game, order, (code, data) -> null);
         idle();
         return ctl;
     }
@@ -72,19 +67,10 @@ public class CashierTest {
 
     private static List<Object> rows(Activity a) {
         var list = new ArrayList<Object>();
-        ListView lv = find(a.getWindow().getDecorView());
+        ListView lv = TestSupport.find(a.getWindow().getDecorView(), ListView.class);
         for (int i = 0; lv != null && i < lv.getCount(); i++)
             list.add(lv.getItemAtPosition(i));
         return list;
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView l)
-            return l;
-        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++)
-            if (find(g.getChildAt(i)) != null)
-                return find(g.getChildAt(i));
-        return null;
     }
 
     /** The shown view whose text holds s, or null. */
@@ -152,7 +138,7 @@ public class CashierTest {
     @Test
     public void windowFocusReachesTheList() {
         SdkActivity a = open("").get();
-        find(a.getWindow().getDecorView()).setEnabled(false);
+        TestSupport.find(a.getWindow().getDecorView(), ListView.class).setEnabled(false);
         PayFlags.hasSubView = true;
         a.onWindowFocusChanged(false);
         assertFalse(PayFlags.hasSubView);

@@ -1,5 +1,6 @@
 package cn.uc.paysdk.core.wechat;
 
+import static cn.uc.paysdk.TestSupport.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +15,6 @@ import android.widget.TextView;
 import cn.uc.gateway.pay.protocol.model.order.discount.DiscountInfo;
 import cn.uc.paysdk.TestSupport;
 import cn.uc.paysdk.core.constant.PayType;
-import cn.uc.paysdk.core.ui.PayManager;
 import cn.uc.paysdk.core.ui.order.OrderInfoView;
 import cn.uc.paysdk.core.ui.order.PaySubView;
 import cn.uc.paysdk.core.view.OrderInfo;
@@ -61,8 +60,7 @@ public class AlipayDiscountTest {
     }
 
     private SdkActivity cashier() {
-        PayManager.getInstance().pay(game, order, (code, data) -> heard.add(code));
-        return Robolectric.buildActivity(SdkActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        return TestSupport.cashier(game, order, (code, data) -> heard.add(code)).get();
     }
 
     /** Opens the cashier and taps its first row (Alipay). */
@@ -70,17 +68,6 @@ public class AlipayDiscountTest {
         SdkActivity a = cashier();
         find(a.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
         return a;
-    }
-
-    private static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v))
-            return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), c);
-            if (t != null)
-                return t;
-        }
-        return null;
     }
 
     private Intent viewIntent() {

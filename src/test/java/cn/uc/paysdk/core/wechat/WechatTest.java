@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 
 import cn.uc.paysdk.TestSupport;
 import cn.uc.paysdk.common.security.SecurityUtil;
@@ -28,7 +23,6 @@ import cn.uc.paysdk.core.ui.order.WechatPluginView;
 import cn.uc.paysdk.core.utils.WeiXinPayUtil;
 import cn.uc.paysdk.core.view.OrderInfo;
 import cn.uc.paysdk.core.view.SdkActivity;
-import cn.uc.paysdk.face.listener.CallbackListener;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
 import cn.uc.paysdk.stub.PayCenterStub;
 import cn.uc.paysdk.stub.WechatPluginService;
@@ -98,30 +92,14 @@ public class WechatTest {
         shadowOf(app.getPackageManager()).installPackage(p);
     }
 
-    /** A new order offering both WeChat routes: opens the cashier and taps the row (0 plugin, 1 SDK). */
-    private SdkActivity choose(int row) {
+    /** A new order offering both WeChat routes: opens the cashier and taps the row of code (310 plugin, 311 SDK). */
+    private SdkActivity choose(String code) {
         heard.clear();
         OrderInfo order = TestSupport.order();
         order.setPayChannels("310,311");
-        CallbackListener<Object, Object> listener = (code, data) -> heard.add(code);
-        PayManager.getInstance().pay(game, order, listener);
-        SdkActivity a = Robolectric.buildActivity(SdkActivity.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
-        find(a.getWindow().getDecorView(), ListView.class).performItemClick(null, row, 0);
+        SdkActivity a = TestSupport.cashier(game, order, (c, data) -> heard.add(c)).get();
+        TestSupport.pick(a, code);
         return a;
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     /** Waits for the trade (the main looper is not run, so nothing reaches the stand-ins before), marks it
@@ -143,19 +121,13 @@ public class WechatTest {
 
     @Test
     public void paysThroughThePluginApp() {
-        String action = "cn.uc.paysdk.security.plugin.wechat.bindParcelableMsgService";
-        ComponentName service = new ComponentName(JY, WechatPluginService.class.getName());
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(action));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(JY), service,
-                Robolectric.setupService(WechatPluginService.class).onBind(null));
-
+        TestSupport.wechatPlugin();
         WechatPluginService.answerNext(0);
-        choose(0);
+        choose("310");
         assertEquals(ok, finish(true));
         assertEquals(List.of(0), heard);
 
-        choose(0);
+        choose("310");
         assertEquals(fail, finish(false));
         assertEquals(List.of(1), heard);
     }
@@ -163,11 +135,11 @@ public class WechatTest {
     @Test
     public void paysThroughTheWechatSdk() {
         NowPaySdk.answerNext("00");
-        choose(1);
+        choose("311");
         assertEquals(ok, finish(true));
         assertEquals(List.of(0), heard);
 
-        choose(1);
+        choose("311");
         assertEquals(fail, finish(false));
         assertEquals(List.of(1), heard);
     }
@@ -180,8 +152,8 @@ public class WechatTest {
         assertEquals(md5, SecurityUtil.decrypt(Files.readAllBytes(verify.toPath())));
         Files.write(verify.toPath(), "tampered".getBytes());
 
-        SdkActivity a = choose(0); // no plugin installed: the plugin page
-        find(find(a.getWindow().getDecorView(), WechatPluginView.class), Button.class).performClick();
+        SdkActivity a = choose("310"); // no plugin installed: the plugin page
+        TestSupport.find(TestSupport.find(a.getWindow().getDecorView(), WechatPluginView.class), Button.class).performClick();
         assertEquals(md5, SecurityUtil.decrypt(Files.readAllBytes(verify.toPath())));
         Intent installing = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installing.getAction());
@@ -192,7 +164,7 @@ public class WechatTest {
     @Test
     public void missingPluginServiceFailsAtOnce() {
         install(JY, 1);
-        choose(0);
+        choose("310");
         assertEquals(fail, finish(false));
         assertEquals(List.of(1), heard);
         assertNull(center.lastRequest("cn.uc.paysdk.order.query"));

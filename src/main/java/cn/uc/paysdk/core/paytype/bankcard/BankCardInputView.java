@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,23 +13,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.uc.paysdk.core.paytype.bankcard.network.BankCardRequest;
 import cn.uc.paysdk.core.ui.order.PayDimens;
 import cn.uc.paysdk.core.ui.order.PayTypeListView;
 import cn.uc.paysdk.core.view.PayFlags;
-import cn.uc.paysdk.lib.config.SdkConfig;
 import cn.uc.paysdk.lib.graphics.drawable.GradientFactory;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
-import cn.uc.paysdk.lib.thread.ThreadPool;
 import cn.uc.paysdk.lib.utils.ViewBackgrounds;
 
 /**
  * 银行卡号输入页：以新卡号下单支付。显示期间 BankCardFlags.inputShowing 为 true。
  */
-public class BankCardInputView extends BankCardLayout {
+public class BankCardInputView extends BankCardPayLayout {
     private final TextView label;
     private final EditText cardNo;
-    private boolean paying;
 
     public BankCardInputView(Context context) {
         super(context);
@@ -54,7 +49,7 @@ public class BankCardInputView extends BankCardLayout {
         confirm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                pay();
+                payWithNumber();
             }
         });
         box.addView(confirm);
@@ -67,40 +62,16 @@ public class BankCardInputView extends BankCardLayout {
         cardNo.setHint(hint);
     }
 
-    /** 卡号为空只提示；否则在后台以该卡号下单，有交易号则显示结果页并查询交易 */
-    private void pay() {
+    /** 卡号为空只提示，否则以该卡号支付 */
+    private void payWithNumber() {
         String number = cardNo.getText().toString().trim();
         if (number.isEmpty()) {
             Toast.makeText(getContext(), ResourceLoader.getString("BankCardInputView.empty"), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (paying) {
-            return;
-        }
-        paying = true;
-        final Bundle extras = new Bundle();
+        Bundle extras = new Bundle();
         extras.putString("card_no", number);
-        ThreadPool.execute(new Runnable() {
-            @Override
-            public void run() {
-                final String tradeId = BankCardRequest.send(BankCardRequest.TYPE_PAY, extras);
-                SdkConfig.mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (TextUtils.isEmpty(tradeId)) {
-                            paying = false;
-                            onOrderFailed("", "no trade id");
-                            return;
-                        }
-                        orderInfo.setTradeId(tradeId);
-                        if (getParent() != null) {
-                            show(getContext(), (ViewGroup) getParent());
-                        }
-                        submitTrade(tradeId, false);
-                    }
-                });
-            }
-        });
+        pay(extras);
     }
 
     /** 移除本页并显示其下一页 */

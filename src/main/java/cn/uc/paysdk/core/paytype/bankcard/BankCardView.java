@@ -3,22 +3,17 @@ package cn.uc.paysdk.core.paytype.bankcard;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.uc.paysdk.core.paytype.bankcard.network.BankCardCache;
-import cn.uc.paysdk.core.paytype.bankcard.network.BankCardRequest;
 import cn.uc.paysdk.core.ui.order.PayDimens;
 import cn.uc.paysdk.core.ui.order.PayTypeListView;
-import cn.uc.paysdk.lib.config.SdkConfig;
 import cn.uc.paysdk.lib.graphics.drawable.GradientFactory;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
-import cn.uc.paysdk.lib.thread.ThreadPool;
 import cn.uc.paysdk.lib.utils.ViewBackgrounds;
 
 import org.json.JSONObject;
@@ -26,9 +21,7 @@ import org.json.JSONObject;
 /**
  * 已绑定银行卡列表：点击一张卡即以该卡支付。
  */
-public class BankCardView extends BankCardLayout {
-    private boolean paying;
-
+public class BankCardView extends BankCardPayLayout {
     public BankCardView(Context context, int height) {
         super(context);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -66,35 +59,10 @@ public class BankCardView extends BankCardLayout {
         return row;
     }
 
-    /** 在后台以该卡下单，有交易号则显示结果页并查询交易，否则按下单失败处理 */
     private void pay(String bindId) {
-        if (paying) {
-            return;
-        }
-        paying = true;
         orderInfo.setBindId(bindId);
-        final Bundle extras = new Bundle();
+        Bundle extras = new Bundle();
         extras.putString("bind_id", bindId);
-        ThreadPool.execute(new Runnable() {
-            @Override
-            public void run() {
-                final String tradeId = BankCardRequest.send(BankCardRequest.TYPE_PAY, extras);
-                SdkConfig.mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (TextUtils.isEmpty(tradeId)) {
-                            paying = false;
-                            onOrderFailed("", "no trade id");
-                            return;
-                        }
-                        orderInfo.setTradeId(tradeId);
-                        if (getParent() != null) {
-                            show(getContext(), (ViewGroup) getParent());
-                        }
-                        submitTrade(tradeId, false);
-                    }
-                });
-            }
-        });
+        pay(extras);
     }
 }

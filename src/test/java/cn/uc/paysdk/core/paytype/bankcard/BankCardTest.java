@@ -1,20 +1,18 @@
 package cn.uc.paysdk.core.paytype.bankcard;
 
+import static cn.uc.paysdk.TestSupport.find;
+import static cn.uc.paysdk.TestSupport.text;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.uc.paysdk.TestSupport;
 import cn.uc.paysdk.core.paytype.bankcard.network.BankCardCache;
-import cn.uc.paysdk.core.ui.PayManager;
 import cn.uc.paysdk.core.ui.order.PayTypeListView;
 import cn.uc.paysdk.core.ui.order.PayView;
-import cn.uc.paysdk.core.ui.util.ViewUtils;
 import cn.uc.paysdk.core.view.OrderInfo;
 import cn.uc.paysdk.core.view.SdkActivity;
 import cn.uc.paysdk.lib.config.SdkConfig;
@@ -26,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,14 +62,9 @@ public class BankCardTest {
         Activity game = Robolectric.setupActivity(Activity.class);
         assertEquals(1, TestSupport.init(game, center));
         order = TestSupport.order();
-        PayManager.getInstance().pay(game, order, (code, data) -> heard.add(code));
-        cashier = Robolectric.buildActivity(SdkActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        list = find(cashier.getWindow().getDecorView(), PayTypeListView.class::isInstance);
-        text(list, ResourceLoader.getString("morePayTypeTipText")).performClick();
-        ListView rows = find(list, ListView.class::isInstance);
-        for (int i = 0; i < rows.getCount(); i++)
-            if (ViewUtils.getPayTypeName("401").equals(rows.getItemAtPosition(i)))
-                rows.performItemClick(null, i, 0);
+        cashier = TestSupport.cashier(game, order, (code, data) -> heard.add(code)).get();
+        list = find(cashier.getWindow().getDecorView(), PayTypeListView.class);
+        TestSupport.pick(cashier, "401");
         ViewGroup pages = (ViewGroup) list.getParent();
         return pages.getChildAt(pages.getChildCount() - 1);
     }
@@ -84,23 +76,7 @@ public class BankCardTest {
 
     private void assertPayView(String key) {
         ShadowLooper.idleMainLooper();
-        assertNotNull(text(find(list.getParent(), PayView.class::isInstance), ResourceLoader.getString(key)));
-    }
-
-    private TextView text(View root, String s) {
-        return find(root, v -> v instanceof TextView && s.equals(((TextView) v).getText().toString()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T find(Object v, Predicate<View> p) {
-        if (p.test((View) v))
-            return (T) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), p);
-            if (t != null)
-                return t;
-        }
-        return null;
+        assertNotNull(text(find(list.getParent(), PayView.class), ResourceLoader.getString(key)));
     }
 
     @Test
@@ -136,7 +112,7 @@ public class BankCardTest {
         row(page, BankCardCache.cards.get(0)).performClick();
         TestSupport.await("game hears", () -> !heard.isEmpty());
         assertEquals(List.of(1), heard);
-        assertNull(find(list.getParent(), PayView.class::isInstance));
+        assertNull(find(list.getParent(), PayView.class));
         assertEquals(View.VISIBLE, page.getVisibility());
     }
 

@@ -6,21 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.uc.paysdk.TestSupport;
 import cn.uc.paysdk.core.ui.PayManager;
 import cn.uc.paysdk.core.view.OrderInfo;
-import cn.uc.paysdk.core.view.SdkActivity;
-import cn.uc.paysdk.lib.config.SdkConfig;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
 import cn.uc.paysdk.stub.PayCenterStub;
 import cn.uc.paysdk.stub.WechatPluginService;
@@ -64,23 +59,12 @@ public class CqbTest {
         p.putString("cqb_pay_types", cqbTypes);
         p.putBoolean("password_page_enabled", passwordPage);
         Activity host = Robolectric.setupActivity(Activity.class);
-        int[] r = {-1};
-        Thread t = new Thread(() -> r[0] = PayManager.getInstance().init(host, p));
-        t.start();
-        TestSupport.await("init", () -> !t.isAlive());
-        assertEquals(1, r[0]);
-        SdkConfig.queryTries = 2;
-        SdkConfig.queryIntervalMs = 100;
+        assertEquals(1, TestSupport.init(host, p));
         OrderInfo order = TestSupport.order();
         order.setPayChannels("207,320");
-        PayManager.getInstance().pay(host, order, (code, data) -> heard.add(code));
-        activity = Robolectric.buildActivity(SdkActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        activity = TestSupport.cashier(host, order, (code, data) -> heard.add(code)).get();
         cashier = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        pick();
-    }
-
-    private void pick() {
-        ((ListView) ((ViewGroup) cashier.getChildAt(2)).getChildAt(2)).performItemClick(null, 1, 0);
+        TestSupport.pick(activity, "320");
     }
 
     private View top() {
@@ -89,12 +73,7 @@ public class CqbTest {
 
     @Test
     public void paysThroughWechatPlugin() {
-        ComponentName plugin = new ComponentName("cn.uc.paysdk.security.plugin.jy", WechatPluginService.class.getName());
-        var pm = shadowOf(app.getPackageManager());
-        pm.addServiceIfNotPresent(plugin);
-        pm.addIntentFilterForService(plugin, new IntentFilter("cn.uc.paysdk.security.plugin.wechat.bindParcelableMsgService"));
-        shadowOf(app).setComponentNameAndServiceForBindService(plugin,
-                Robolectric.setupService(WechatPluginService.class).onBind(null));
+        TestSupport.wechatPlugin();
         open("33", "", true);
 
         assertTrue(top() instanceof CqbWxpayView);
@@ -124,7 +103,7 @@ public class CqbTest {
         page.getChildAt(2).performClick();
         assertEquals(3, cashier.getChildCount());
         assertEquals(View.VISIBLE, cashier.getChildAt(2).getVisibility());
-        pick();
+        TestSupport.pick(activity, "320");
         assertTrue(top() instanceof CqbWxpayView);
     }
 

@@ -1,0 +1,50 @@
+package cn.uc.paysdk.core.paytype.bankcard;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import cn.uc.paysdk.core.paytype.bankcard.network.BankCardRequest;
+import cn.uc.paysdk.lib.config.SdkConfig;
+import cn.uc.paysdk.lib.thread.ThreadPool;
+
+/**
+ * A bank-card page that pays: the saved-card list and the card-number input.
+ */
+abstract class BankCardPayLayout extends BankCardLayout {
+    private boolean paying;
+
+    BankCardPayLayout(Context context) {
+        super(context);
+    }
+
+    /** 在后台以该卡下单，有交易号则显示结果页并查询交易，否则按下单失败处理 */
+    protected void pay(final Bundle extras) {
+        if (paying) {
+            return;
+        }
+        paying = true;
+        ThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                final String tradeId = BankCardRequest.send(BankCardRequest.TYPE_PAY, extras);
+                SdkConfig.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (TextUtils.isEmpty(tradeId)) {
+                            paying = false;
+                            onOrderFailed("", "no trade id");
+                            return;
+                        }
+                        orderInfo.setTradeId(tradeId);
+                        if (getParent() != null) {
+                            show(getContext(), (ViewGroup) getParent());
+                        }
+                        submitTrade(tradeId, false);
+                    }
+                });
+            }
+        });
+    }
+}
