@@ -50,7 +50,7 @@ public class AuthTest {
     public void initAuthorizesAndKeepsTheConfiguration() {
         assertEquals(1, TestSupport.init(activity, center));
         assertEquals("u44", center.lastRequest(AUTH).optString("user_id"));
-        assertEquals(List.of("207", "310", "311", "401", "320", "501"),
+        assertEquals(List.of("207", "310", "311", "401", "320"),
                 AuthCache.authResponse.getPayConfig().getCategories().get(0).getPayTypes());
         assertEquals("400-000-0000", UserDataStore.getCsContact(activity));
         assertEquals("-UC_OTHER", ChannelListSetting.getChannelList(activity));

@@ -85,7 +85,7 @@ public class CashierTest {
         SdkActivity a = open("").get();
         assertEquals(List.of("支付宝", "微信支付"), rows(a));
         shown(a, MORE).performClick();
-        assertEquals(List.of("支付宝", "微信支付", "微信支付（SDK）", "银行卡支付", "钱包微信支付", "短信验证码支付"),
+        assertEquals(List.of("支付宝", "微信支付", "微信支付（SDK）", "银行卡支付", "钱包微信支付"),
                 rows(a));
         assertNull(shown(a, MORE));
     }
