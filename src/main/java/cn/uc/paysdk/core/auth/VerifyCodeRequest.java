@@ -1,20 +1,18 @@
 package cn.uc.paysdk.core.auth;
 
-import android.text.TextUtils;
-
-import cn.uc.paysdk.common.AppContext;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VerifyCodeRequest implements Gateway.GatewayRequest {
+/**
+ * Checks the verify code that the pay center sent for a trade: result "00" matches, "01" not.
+ */
+public class VerifyCodeRequest extends GetCodeRequest {
     public static final String SERVICE = "cn.uc.paysdk.code.verify";
 
-    private final String tradeId;
     private final String code;
 
     public VerifyCodeRequest(String tradeId, String code) {
-        this.tradeId = tradeId;
+        super(tradeId);
         this.code = code;
     }
 
@@ -25,17 +23,7 @@ public class VerifyCodeRequest implements Gateway.GatewayRequest {
 
     @Override
     public void fillParams(JSONObject obj) throws JSONException {
-        obj.put("trade_id", tradeId);
+        super.fillParams(obj);
         obj.put("code", code);
-        obj.put("user_id", AppContext.userId);
-
-        if (!TextUtils.isEmpty(AppContext.imei)) {
-            obj.put("imei", AppContext.imei);
-        }
-    }
-
-    @Override
-    public String getSecureMode() {
-        return Gateway.RSA_ALGORITHM;
     }
 }

@@ -1,50 +1,25 @@
 package cn.uc.paysdk.core.wechat.order;
 
-import cn.uc.paysdk.common.AppContext;
-import cn.uc.paysdk.core.auth.Gateway;
-import cn.uc.paysdk.core.auth.OrderResponse;
-import cn.uc.paysdk.lib.logger.Logs;
-import cn.uc.paysdk.lib.thread.ThreadPool;
+import cn.uc.paysdk.core.auth.NoticeRequest;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Sends the pay center an operator billing result (status 1 paid, 0 failed), in the background.
  */
 public class OrderStatusUploader {
-    private static final String TAG = "OrderStatusUploader";
     private static final String SERVICE = "cn.uc.paysdk.order.status";
 
-    public static void upload(final String orderId, final String channelOrderId, final PayOrder order,
-                              final int status) {
-        ThreadPool.execute(new Runnable() {
-            @Override
-            public void run() {
-                OrderResponse response = Gateway.request(AppContext.context, new Gateway.GatewayRequest() {
-                    @Override
-                    public String getService() {
-                        return SERVICE;
-                    }
-
-                    @Override
-                    public void fillParams(JSONObject obj) throws JSONException {
-                        obj.put("order_id", orderId);
-                        obj.put("channel_order_id", channelOrderId);
-                        if (order != null) {
-                            obj.put("pay_code", order.getPayCode());
-                            obj.put("cp_params", order.getCpParams());
-                        }
-                        obj.put("status", status);
-                    }
-
-                    @Override
-                    public String getSecureMode() {
-                        return Gateway.RSA_ALGORITHM;
-                    }
-                });
-                Logs.d(TAG, "upload orderId=" + orderId + " status=" + status + " error=" + response.getErrorCode());
-            }
-        });
+    public static void upload(String orderId, String channelOrderId, PayOrder order, int status) {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("order_id", orderId);
+        params.put("channel_order_id", channelOrderId);
+        if (order != null) {
+            params.put("pay_code", order.getPayCode());
+            params.put("cp_params", order.getCpParams());
+        }
+        params.put("status", status);
+        NoticeRequest.send(SERVICE, params);
     }
 }
