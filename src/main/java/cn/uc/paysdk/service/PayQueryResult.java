@@ -1,22 +1,7 @@
 package cn.uc.paysdk.service;
 
 /**
- * 插件服务返回的支付查询结果。
+ * 插件服务返回的支付查询结果（WechatPayServiceConnection.queryPayResult 的结果类型，插件尚不提供查询）。
  */
 public class PayQueryResult {
-    private final String tradeId;
-    private final boolean paid;
-
-    public PayQueryResult(String tradeId, boolean paid) {
-        this.tradeId = tradeId;
-        this.paid = paid;
-    }
-
-    public String getTradeId() {
-        return tradeId;
-    }
-
-    public boolean isPaid() {
-        return paid;
-    }
 }
