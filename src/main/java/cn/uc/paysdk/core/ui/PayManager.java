@@ -87,7 +87,7 @@ public class PayManager {
     /** Keeps the order and the game's listener and opens the cashier. */
     public void pay(Activity activity, OrderInfo order, CallbackListener listener) {
         orderInfo = order;
-        this.listener = listener;
+        setListener(listener);
         AppContext.SDK_ACTIVITY_IS_SHOW = true;
         Intent intent = new Intent(activity, SdkActivity.class);
         intent.putExtra("activity_work_type", 0);
@@ -124,6 +124,11 @@ public class PayManager {
             }
         }
         return null;
+    }
+
+    /** The game's listener of results, also for the operator channels of getChannel, which open no cashier. */
+    public void setListener(CallbackListener listener) {
+        this.listener = listener;
     }
 
     public CallbackListener getListener() {

@@ -29,10 +29,11 @@ public class SdkActivity extends Activity implements IActivityControl {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle data = getIntent().getExtras();
-        // 被系统重建时只恢复保存的状态
+        // 被系统重建时只恢复保存的状态，不再建页面，故回到游戏
         if (savedInstanceState != null) {
             data = new Bundle();
             data.putBundle("state", savedInstanceState.getBundle("state"));
+            finish();
         }
         SdkViewController.getInstance().init(this);
         SdkViewController.getInstance().onActivityShow(data);

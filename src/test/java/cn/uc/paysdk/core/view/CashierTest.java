@@ -10,14 +10,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.text.Layout;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.uc.paysdk.TestSupport;
+import cn.uc.paysdk.core.paytype.bankcard.BankCardView;
+import cn.uc.paysdk.core.paytype.bankcard.network.BankCardCache;
+import cn.uc.paysdk.core.ui.PayManager;
+import cn.uc.paysdk.core.ui.order.CqbWxpayView;
+import cn.uc.paysdk.core.ui.order.PayTypeListView;
+import cn.uc.paysdk.core.ui.order.PaymentListView;
 import cn.uc.paysdk.stub.PayCenterStub;
+import cn.uc.paysdk.stub.WechatPluginService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +47,7 @@ public class CashierTest {
     private PayCenterStub center;
     private Activity game;
     private ActivityController<SdkActivity> ctl;
+    private final List<Object> heard = new CopyOnWriteArrayList<Object>();
 
     @Before
     public void setUp() {
@@ -56,7 +70,11 @@ public class CashierTest {
     private ActivityController<SdkActivity> open(String channels) {
         OrderInfo order = TestSupport.order();
         order.setPayChannels(channels);
-        ctl = TestSupport.cashier(game, order, (code, data) -> null);
+        return open(order);
+    }
+
+    private ActivityController<SdkActivity> open(OrderInfo order) {
+        ctl = TestSupport.cashier(game, order, (code, data) -> heard.add(code));
         idle();
         return ctl;
     }
@@ -90,6 +108,54 @@ public class CashierTest {
         assertNull(shown(a, MORE));
     }
 
+    /** The top page of the cashier. */
+    private static View top(Activity a) {
+        ViewGroup pages = TestSupport.find(a.getWindow().getDecorView(), PaymentListView.class);
+        return pages.getChildAt(pages.getChildCount() - 1);
+    }
+
+    @Test
+    public void oneBankCardTypeOpensItsPageAndPays() {
+        SdkActivity a = open("401").get();
+        View page = top(a);
+        assertTrue(page instanceof BankCardView);
+        shown(a, BankCardCache.cards.get(0).optString("card_tail")).performClick();
+        TestSupport.await("game hears", () -> !heard.isEmpty());
+        assertEquals("401", PayManager.getOrderInfo().getPayType());
+        a.onBackPressed();
+        assertTrue(shown(a, EXIT).isShown());
+    }
+
+    @Test
+    public void oneWalletTypeOpensItsPageAndPays() {
+        TestSupport.wechatPlugin();
+        WechatPluginService.answerNext(0);
+        SdkActivity a = open("320").get();
+        ViewGroup page = (ViewGroup) top(a);
+        assertTrue(page instanceof CqbWxpayView);
+        page.getChildAt(1).performClick();
+        TestSupport.await("trade", () -> !TextUtils.isEmpty(PayManager.getOrderInfo().getTradeId()));
+        center.markPaid(PayManager.getOrderInfo().getTradeId());
+        TestSupport.await("game hears", () -> !heard.isEmpty());
+        assertEquals(List.of(0), heard);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theWholeSummaryShowsAboveTheList() {
+        OrderInfo order = TestSupport.order();
+        order.setGameName("Screen Game of the Year, Deluxe Edition");
+        order.setGoodsName("125 coins");
+        order.setAmount("12.50");
+        SdkActivity a = open(order).get();
+        TextView summary = (TextView) shown(a, "125 coins");
+        Layout lines = summary.getLayout();
+        assertEquals(3, lines.getLineCount());
+        assertEquals("订单金额：¥12.50", summary.getText().subSequence(lines.getLineStart(2), lines.getLineEnd(2)));
+        assertTrue(summary.getTotalPaddingTop() + lines.getLineBottom(2) <= summary.getHeight());
+        assertTrue(summary.getBottom() <= TestSupport.find(a.getWindow().getDecorView(), PayTypeListView.class).getTop());
+    }
+
     @Test
     public void backShowsTheExitTipAndQuitFinishes() {
         SdkActivity a = open("").get();
@@ -117,12 +183,14 @@ public class CashierTest {
     }
 
     @Test
-    public void noDataOrSavedStateBuildsNoView() {
+    public void noDataBuildsNoViewAndSavedStateReturnsToTheGame() {
         var c = open("");
         assertNull(SdkViewController.getInstance().init(game));
         c.recreate();
         idle();
         assertTrue(rows(c.get()).isEmpty());
+        assertTrue(c.get().isFinishing());
+        c.get().onBackPressed();
         SdkActivity bare = Robolectric.buildActivity(SdkActivity.class, new Intent(game, SdkActivity.class))
                 .setup().get();
         assertTrue(rows(bare).isEmpty());

@@ -82,11 +82,10 @@ public class BankCardInputView extends BankCardPayLayout {
             return;
         }
         // 在收银台中由列表出栈本页，使列表的页面位置保持正确
-        for (int i = 0; PayFlags.hasSubView && i < parent.getChildCount(); i++) {
-            if (parent.getChildAt(i) instanceof PayTypeListView) {
-                ((PayTypeListView) parent.getChildAt(i)).onBackPressed();
-                return;
-            }
+        PayTypeListView listView = PayFlags.hasSubView ? findListView() : null;
+        if (listView != null) {
+            listView.onBackPressed();
+            return;
         }
         int index = parent.indexOfChild(this);
         parent.removeView(this);

@@ -47,6 +47,19 @@ public class BankCardView extends BankCardPayLayout {
             });
             rows.addView(row, LayoutParams.MATCH_PARENT, PayTypeListView.ITEM_HEIGHT);
         }
+
+        // 以新卡支付：由列表压入卡号输入页
+        TextView newCard = newRow(context, ResourceLoader.getString("BankCardView.newCard"));
+        newCard.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PayTypeListView listView = findListView();
+                if (listView != null) {
+                    listView.showBankCardInput(false);
+                }
+            }
+        });
+        rows.addView(newCard, LayoutParams.MATCH_PARENT, PayTypeListView.ITEM_HEIGHT);
     }
 
     private static TextView newRow(Context context, String text) {

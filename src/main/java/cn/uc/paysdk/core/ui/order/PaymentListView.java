@@ -27,9 +27,6 @@ public class PaymentListView extends FrameLayout {
     /** 超过三种支付方式时再加一项 */
     public static final int EXTRA_HEIGHT = PayTypeListView.ITEM_HEIGHT + 4;
 
-    /** 订单摘要高度 */
-    private static final int SUMMARY_HEIGHT = ViewUtils.dp2px(100);
-
     private final PayTypeListView listView;
 
     public PaymentListView(Activity activity, String[] channels) {
@@ -53,21 +50,28 @@ public class PaymentListView extends FrameLayout {
         summary.setTextColor(0xFF666666);
         summary.setTextSize(TypedValue.COMPLEX_UNIT_PX, PayDimens.TEXT_SIZE);
         summary.setGravity(Gravity.CENTER_VERTICAL);
-        LayoutParams summaryParams = new LayoutParams(LayoutParams.MATCH_PARENT, SUMMARY_HEIGHT, Gravity.TOP);
+        // 每项一行，过长的名称截去而不换行；高度取三行所需
+        summary.setHorizontallyScrolling(true);
+        summary.measure(0, 0);
+        int summaryHeight = summary.getMeasuredHeight();
+        LayoutParams summaryParams = new LayoutParams(LayoutParams.MATCH_PARENT, summaryHeight, Gravity.TOP);
         summaryParams.topMargin = PayTypeListView.TITLE_HEIGHT;
         summaryParams.leftMargin = PayTypeListView.MARGIN;
         summaryParams.rightMargin = PayTypeListView.MARGIN;
         addView(summary, summaryParams);
 
-        // 支付方式列表自定高度，置于摘要之下
+        // 支付方式列表自定高度，置于摘要之下；只有一种支付方式时列表在构造中即压入其页面，
+        // 故先以占位视图占住列表的位置2
+        addView(new FrameLayout(activity));
         listView = new PayTypeListView(activity, this, channels);
         LayoutParams listParams = (LayoutParams) listView.getLayoutParams();
         listParams.gravity = Gravity.BOTTOM;
-        addView(listView);
+        removeViewAt(2);
+        addView(listView, 2);
         listView.onCreate();
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
-                PayTypeListView.TITLE_HEIGHT + SUMMARY_HEIGHT + listParams.height, Gravity.CENTER);
+                PayTypeListView.TITLE_HEIGHT + summaryHeight + listParams.height, Gravity.CENTER);
         params.leftMargin = params.rightMargin = ViewUtils.dp2px(20);
         setLayoutParams(params);
     }

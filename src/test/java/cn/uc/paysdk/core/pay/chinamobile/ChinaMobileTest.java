@@ -53,7 +53,7 @@ public class ChinaMobileTest {
         shadowOf(Looper.getMainLooper()).idle();
         CallbackListener<Object, Object> game = (code, data) -> heard.add(code + " "
                 + ((Bundle) data).getString("pay_code") + " " + ((Bundle) data).getString("reason"));
-        PayManager.getInstance().pay(activity, TestSupport.order(), game);
+        PayManager.getInstance().setListener(game);
     }
 
     @After
@@ -68,6 +68,7 @@ public class ChinaMobileTest {
         heard.clear();
         PayManager.getInstance().getChannel(payType).pay(activity, new PayOrder("ORDER1", payCode, cpParams));
         TestSupport.await("the result", () -> !heard.isEmpty() && center.lastRequest(STATUS) != before);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         JSONObject sent = center.lastRequest(STATUS);
         assertEquals("ORDER1", sent.optString("order_id"));
         return heard + " status " + sent.optInt("status");

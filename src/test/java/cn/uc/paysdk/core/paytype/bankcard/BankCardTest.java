@@ -5,6 +5,7 @@ import static cn.uc.paysdk.TestSupport.text;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BankCardTest {
     private static final String PAY = "cn.uc.paysdk.bankcard.pay";
-    private final List<Integer> heard = new CopyOnWriteArrayList<Integer>();
+    private final List<String> heard = new CopyOnWriteArrayList<String>();
     private PayCenterStub center;
     private OrderInfo order;
     private SdkActivity cashier;
@@ -62,7 +63,8 @@ public class BankCardTest {
         Activity game = Robolectric.setupActivity(Activity.class);
         assertEquals(1, TestSupport.init(game, center));
         order = TestSupport.order();
-        cashier = TestSupport.cashier(game, order, (code, data) -> heard.add(code)).get();
+        cashier = TestSupport.cashier(game, order,
+                (code, data) -> heard.add(code + " " + ((Bundle) data).getString("pay_code"))).get();
         list = find(cashier.getWindow().getDecorView(), PayTypeListView.class);
         TestSupport.pick(cashier, "401");
         ViewGroup pages = (ViewGroup) list.getParent();
@@ -85,6 +87,7 @@ public class BankCardTest {
         assertTrue(page instanceof BankCardView);
         assertEquals(2, BankCardCache.cards.size());
         assertNotNull(row(page, BankCardCache.cards.get(0)));
+        assertNotNull(text(page, ResourceLoader.getString("BankCardView.newCard")));
         JSONObject card = BankCardCache.cards.get(1);
         SdkConfig.queryTries = 50; // the trade is marked paid while the query runs
         row(page, card).performClick();
@@ -92,7 +95,7 @@ public class BankCardTest {
         assertEquals(card.optString("bind_id"), center.lastRequest(PAY).optString("bind_id"));
         center.markPaid(order.getTradeId());
         TestSupport.await("game hears", () -> !heard.isEmpty());
-        assertEquals(List.of(0), heard);
+        assertEquals(List.of("0 401"), heard);
         assertPayView("PayProResultView.paySuccess");
     }
 
@@ -101,7 +104,7 @@ public class BankCardTest {
         View page = tapBank();
         row(page, BankCardCache.cards.get(0)).performClick();
         TestSupport.await("game hears", () -> !heard.isEmpty());
-        assertEquals(List.of(1), heard);
+        assertEquals(List.of("1 null"), heard);
         assertPayView("PayView.payCancel");
     }
 
@@ -111,7 +114,7 @@ public class BankCardTest {
         View page = tapBank();
         row(page, BankCardCache.cards.get(0)).performClick();
         TestSupport.await("game hears", () -> !heard.isEmpty());
-        assertEquals(List.of(1), heard);
+        assertEquals(List.of("1 null"), heard);
         assertNull(find(list.getParent(), PayView.class));
         assertEquals(View.VISIBLE, page.getVisibility());
     }
@@ -134,5 +137,28 @@ public class BankCardTest {
         assertNull(page.getParent());
         assertEquals(View.VISIBLE, list.getVisibility());
         assertFalse(BankCardFlags.inputShowing);
+    }
+
+    @Test
+    public void unloadedCardListOffersANewCardThatPays() {
+        center.fail("cn.uc.paysdk.bankcard.list", "4107");
+        View page = tapBank();
+        assertFalse(BankCardCache.loaded);
+        assertTrue(page instanceof BankCardView);
+        View newCard = text(page, ResourceLoader.getString("BankCardView.newCard"));
+        newCard.performClick();
+        ViewGroup pages = (ViewGroup) list.getParent();
+        View input = pages.getChildAt(pages.getChildCount() - 1);
+        assertTrue(input instanceof BankCardInputView);
+        cashier.onBackPressed();
+        assertNull(input.getParent());
+        assertTrue(page.isShown());
+        newCard.performClick();
+        input = pages.getChildAt(pages.getChildCount() - 1);
+        ((TextView) find(input, android.widget.EditText.class)).setText("6222000011112222");
+        text(input, ResourceLoader.getString("BankCardInputView.confirm")).performClick();
+        TestSupport.await("game hears", () -> !heard.isEmpty());
+        assertEquals("6222000011112222", center.lastRequest(PAY).optString("card_no"));
+        assertEquals(List.of("1 null"), heard);
     }
 }
