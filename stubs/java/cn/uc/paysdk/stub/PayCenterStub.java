@@ -1,3 +1,7 @@
+// Stand-in for the pay center, the billing server that the SDK calls for authorization, saved bank
+// cards, orders, SMS verify codes and trade queries. It listens on 127.0.0.1, checks each request's
+// SHA1withRSA signature with the client public key and signs its answers with its own key. No trade
+// is paid unless the caller marks it paid with markPaid(tradeId).
 package cn.uc.paysdk.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,12 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the pay center, the billing server that the SDK calls for authorization, saved bank
- * cards, orders, SMS verify codes and trade queries. It listens on 127.0.0.1, checks each request's
- * SHA1withRSA signature with the client public key and signs its answers with its own key. No trade
- * is paid unless the caller marks it paid with {@link #markPaid(String)}.
- */
 public class PayCenterStub implements HttpHandler {
     private static final String PATH = "/game/psdk/api.htm";
     private static final String SMS_PORT = "10660001";
@@ -277,14 +275,5 @@ public class PayCenterStub implements HttpHandler {
 
     private static String error(String code, String msg) throws JSONException {
         return new JSONObject().put("status", "fail").put("error_code", code).put("error_msg", msg).toString();
-    }
-
-    /** java ... PayCenterStub [port [config.json]]: runs until killed. */
-    public static void main(String[] args) {
-        PayCenterStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-                new File(args.length > 1 ? args[1] : "stubs/paycenter/config.json"));
-        System.out.println("url=" + stub.url());
-        System.out.println("public_key=" + stub.serverPublicKey());
-        System.out.println("private_key=" + stub.clientPrivateKey());
     }
 }

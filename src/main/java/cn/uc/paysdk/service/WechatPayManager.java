@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.uc.paysdk.common.AppContext;
+import cn.uc.paysdk.core.wechat.WeChatTransaction;
 import cn.uc.paysdk.core.wxpay.WechatPayInfo;
 import cn.uc.paysdk.lib.logger.Logs;
 
@@ -20,7 +21,6 @@ public enum WechatPayManager {
     INSTANCE;
 
     private static final String TAG = "WechatPayManager";
-    private static final String WXPAY_BROADCAST_ACTION = "cn.uc.paysdk.core.wxapi.WXPayBroadcast";
 
     private WechatPayServiceConnection connection;
 
@@ -32,15 +32,15 @@ public enum WechatPayManager {
             public void onResult(WechatResult result) {
                 Logs.d(TAG, "plugin connection: code=" + result.getCode() + " msg=" + result.getMessage());
                 if (result.getCode() == -1) {
-                    Intent intent = new Intent(WXPAY_BROADCAST_ACTION);
+                    Intent intent = new Intent(WeChatTransaction.WXPAY_BROADCAST_ACTION);
                     intent.setPackage(context.getPackageName());
-                    intent.putExtra("wechat_errcode", -1);
-                    intent.putExtra("wechat_errstr", result.getMessage());
+                    intent.putExtra(WeChatTransaction.WXPAY_ERRCODE_EXTRA, -1);
+                    intent.putExtra(WeChatTransaction.WXPAY_ERRSTR_EXTRA, result.getMessage());
                     context.sendBroadcast(intent);
                 }
             }
         });
-        connection.sendWechatPayReq(WXPAY_BROADCAST_ACTION, AppContext.userId, toJson(payInfo));
+        connection.sendWechatPayReq(WeChatTransaction.WXPAY_BROADCAST_ACTION, AppContext.userId, toJson(payInfo));
     }
 
     /** 断开插件服务 */

@@ -7,7 +7,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
+import android.util.Base64;
 
 import cn.uc.paysdk.face.commons.SDKError;
 
@@ -21,9 +21,9 @@ public class RSASignature {
         try {
             Signature s = Signature.getInstance(ALGORITHM);
             s.initSign(KeyFactory.getInstance("RSA").generatePrivate(
-                    new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(privateKeyBase64))));
+                    new PKCS8EncodedKeySpec(Base64.decode(privateKeyBase64, Base64.DEFAULT))));
             s.update(content.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(s.sign());
+            return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
         } catch (GeneralSecurityException | RuntimeException e) {
             throw new SDKError("sign failed: " + e, -263);
         }
@@ -34,7 +34,7 @@ public class RSASignature {
         PublicKey key;
         try {
             key = KeyFactory.getInstance("RSA").generatePublic(
-                    new X509EncodedKeySpec(Base64.getMimeDecoder().decode(publicKeyBase64)));
+                    new X509EncodedKeySpec(Base64.decode(publicKeyBase64, Base64.DEFAULT)));
         } catch (GeneralSecurityException | RuntimeException e) {
             throw new SDKError("bad public key: " + e, -263);
         }
@@ -42,7 +42,7 @@ public class RSASignature {
             Signature s = Signature.getInstance(ALGORITHM);
             s.initVerify(key);
             s.update(content.getBytes(StandardCharsets.UTF_8));
-            return s.verify(Base64.getDecoder().decode(signBase64));
+            return s.verify(Base64.decode(signBase64, Base64.DEFAULT));
         } catch (GeneralSecurityException | RuntimeException e) {
             return false;
         }

@@ -20,11 +20,7 @@ import cn.uc.paysdk.lib.config.SdkConfig;
 public class HttpSender {
     private static final int TIMEOUT_MS = 15000;
 
-    /** The caller's context; the post itself does not need it. */
-    private final Context context;
-
     public HttpSender(Context context) {
-        this.context = context;
     }
 
     public byte[] post(String url, Map<String, String> params) throws IOException {

@@ -1,12 +1,12 @@
 package cn.uc.paysdk.common.codec;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import android.util.Base64;
 
 public class Base64Util {
     /** Base64 of the text's UTF-8 bytes. */
     public static String encode(String text) {
-        return Base64.getEncoder().encodeToString(toBytes(text));
+        return Base64.encodeToString(toBytes(text), Base64.NO_WRAP);
     }
 
     public static byte[] toBytes(String text) {

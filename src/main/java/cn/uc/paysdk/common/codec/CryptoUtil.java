@@ -1,7 +1,7 @@
 package cn.uc.paysdk.common.codec;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import android.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -26,13 +26,13 @@ public class CryptoUtil {
         if (data.length == 0) {
             return "";
         }
-        return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(data));
+        return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(data), Base64.NO_WRAP);
     }
 
     public static byte[] decrypt(String base64) throws Exception {
         if (base64 == null || base64.isEmpty()) {
             return new byte[0];
         }
-        return cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(base64));
+        return cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(base64, Base64.DEFAULT));
     }
 }

@@ -1,13 +1,27 @@
 package cn.uc.paysdk.core.utils;
 
-import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Reflection helpers for optional SDKs. Failures surface as RuntimeException carrying the cause.
  */
 public class ReflectUtils {
+    /** The wrapper class of each primitive type, which boxed args are instances of. */
+    private static final Map<Class<?>, Class<?>> WRAPPERS = new HashMap<Class<?>, Class<?>>();
+
+    static {
+        WRAPPERS.put(boolean.class, Boolean.class);
+        WRAPPERS.put(byte.class, Byte.class);
+        WRAPPERS.put(char.class, Character.class);
+        WRAPPERS.put(short.class, Short.class);
+        WRAPPERS.put(int.class, Integer.class);
+        WRAPPERS.put(long.class, Long.class);
+        WRAPPERS.put(float.class, Float.class);
+        WRAPPERS.put(double.class, Double.class);
+    }
 
     public static Object invokeStatic(Class<?> c, String name, Object[] args) {
         return call(find(c, name, args), null, args);
@@ -55,7 +69,7 @@ public class ReflectUtils {
             boolean match = true;
             for (int i = 0; i < types.length && match; i++) {
                 match = args[i] == null ? !types[i].isPrimitive()
-                        : MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i]);
+                        : (types[i].isPrimitive() ? WRAPPERS.get(types[i]) : types[i]).isInstance(args[i]);
             }
             if (match) {
                 return m;

@@ -7,7 +7,6 @@ public class StatUtils {
     public static void recordResponse(String name, OrderResponse response, long ms) {
         if (response.getData() != null) {
             PayStatistics.recordSuccess(name);
-            PayStatistics.recordDuration(name, ms);
         } else {
             PayStatistics.recordFailure(name, String.valueOf(response.getErrorCode()));
         }

@@ -21,7 +21,7 @@ import cn.uc.paysdk.lib.logger.Logs;
  */
 public class PayFlags {
     private static final String TAG = "PayFlags";
-    private static final String CQB_PASSWORD_KEY = "cqb_pwd_";
+    public static final String CQB_PASSWORD_KEY = "cqb_pwd_";
     private static final String CQB_SET_PASSWORD_ACTION = "cn.uc.paysdk.cqb.action.SET_PASSWORD";
 
     public static boolean inProgress;

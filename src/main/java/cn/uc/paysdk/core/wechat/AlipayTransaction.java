@@ -27,9 +27,6 @@ import org.json.JSONObject;
 public class AlipayTransaction extends BaseTransaction {
     private static final String LOG_TAG = "AlipayTransaction";
 
-    /** 停止后不再回调结果 */
-    private volatile boolean stopped;
-
     public AlipayTransaction(Context context, OrderInfo orderInfo) {
         super(context, orderInfo);
     }
@@ -84,13 +81,12 @@ public class AlipayTransaction extends BaseTransaction {
     }
 
     private void finish(PayCallback callback, int result) {
-        if (!stopped && callback != null) {
+        if (callback != null) {
             callback.onResult(result, null);
         }
     }
 
     @Override
     public void stop() {
-        stopped = true;
     }
 }

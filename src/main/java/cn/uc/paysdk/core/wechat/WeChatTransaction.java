@@ -42,9 +42,9 @@ import org.json.JSONObject;
 
 public class WeChatTransaction extends BaseTransaction {
     private static final String LOG_TAG = "WeChatTransaction";
-    private static final String WXPAY_BROADCAST_ACTION = "cn.uc.paysdk.core.wxapi.WXPayBroadcast";
-    private static final String WXPAY_ERRCODE_EXTRA = "wechat_errcode";
-    private static final String WXPAY_ERRSTR_EXTRA = "wechat_errstr";
+    public static final String WXPAY_BROADCAST_ACTION = "cn.uc.paysdk.core.wxapi.WXPayBroadcast";
+    public static final String WXPAY_ERRCODE_EXTRA = "wechat_errcode";
+    public static final String WXPAY_ERRSTR_EXTRA = "wechat_errstr";
     private static final int QUERY_TIMEOUT_MS = 30000;
     private WechatPayReceiver wechatReceiver;
     private Handler timeoutHandler;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.uc.paysdk.core.utils.ReflectUtils;
+import cn.uc.paysdk.core.wechat.WeChatTransaction;
 import cn.uc.paysdk.lib.logger.Logs;
 
 import java.lang.reflect.InvocationHandler;
@@ -19,7 +20,6 @@ public class NowWechatPay {
     private static final String TAG = "NowWechatPay";
     private static final String SDK_CLASS = "com.now.wxpay.NowPaySdk";
     private static final String LISTENER_CLASS = "com.now.wxpay.NowPaySdk$ResultListener";
-    private static final String WXPAY_BROADCAST_ACTION = "cn.uc.paysdk.core.wxapi.WXPayBroadcast";
 
     public static void pay(final Activity activity, final String payInfo) {
         activity.runOnUiThread(new Runnable() {
@@ -52,10 +52,10 @@ public class NowWechatPay {
 
     private static void sendResult(Context context, String code, String msg) {
         Logs.d(TAG, "pay result code=" + code);
-        Intent intent = new Intent(WXPAY_BROADCAST_ACTION);
+        Intent intent = new Intent(WeChatTransaction.WXPAY_BROADCAST_ACTION);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("wechat_errcode", code == null ? "01" : code);
-        intent.putExtra("wechat_errstr", msg);
+        intent.putExtra(WeChatTransaction.WXPAY_ERRCODE_EXTRA, code == null ? "01" : code);
+        intent.putExtra(WeChatTransaction.WXPAY_ERRSTR_EXTRA, msg);
         context.sendBroadcast(intent);
     }
 }

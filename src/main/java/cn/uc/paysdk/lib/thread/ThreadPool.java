@@ -2,12 +2,16 @@ package cn.uc.paysdk.lib.thread;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class ThreadPool {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "paysdk-pool");
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "paysdk-pool");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     public static void execute(Runnable task) {

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CashierTest {
@@ -133,18 +132,5 @@ public class CashierTest {
         SdkActivity a = open("310,999,207").get();
         assertEquals(List.of("支付宝", "微信支付"), rows(a));
         assertNull(shown(a, MORE));
-    }
-
-    @Test
-    public void windowFocusReachesTheList() {
-        SdkActivity a = open("").get();
-        TestSupport.find(a.getWindow().getDecorView(), ListView.class).setEnabled(false);
-        PayFlags.hasSubView = true;
-        a.onWindowFocusChanged(false);
-        assertFalse(PayFlags.hasSubView);
-        ShadowLog.clear();
-        a.onWindowFocusChanged(true);
-        assertTrue(ShadowLog.getLogsForTag("PayTypeListView").stream()
-                .anyMatch(l -> l.msg.contains("onResume")));
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import cn.uc.paysdk.common.AppContext;
 import cn.uc.paysdk.core.storage.UserDataStore;
+import cn.uc.paysdk.core.view.PayFlags;
 import cn.uc.paysdk.lib.graphics.drawable.GradientFactory;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
 import cn.uc.paysdk.lib.utils.ViewBackgrounds;
@@ -68,7 +69,7 @@ public class PayPasswordView extends LinearLayout {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest((AppContext.userId + ":" + text).getBytes(StandardCharsets.UTF_8));
-            UserDataStore.putUserData(getContext(), "cqb_pwd_" + AppContext.userId,
+            UserDataStore.putUserData(getContext(), PayFlags.CQB_PASSWORD_KEY + AppContext.userId,
                     Base64.encodeToString(digest, Base64.NO_WRAP));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
