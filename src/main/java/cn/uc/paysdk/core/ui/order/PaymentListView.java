@@ -12,6 +12,7 @@ import cn.uc.paysdk.core.ui.customviews.LoadingDialog;
 import cn.uc.paysdk.core.ui.util.ViewUtils;
 import cn.uc.paysdk.core.utils.WeiXinPayUtil;
 import cn.uc.paysdk.core.view.OrderInfo;
+import cn.uc.paysdk.core.view.PayFlags;
 import cn.uc.paysdk.lib.graphics.drawable.GradientFactory;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
 import cn.uc.paysdk.lib.utils.ViewBackgrounds;
@@ -80,9 +81,10 @@ public class PaymentListView extends FrameLayout {
         listView.onBackPressed();
     }
 
-    /** 页面销毁：关闭等待框，停止监听插件安装 */
+    /** 页面销毁：关闭等待框，停止监听插件安装，下一个收银台从列表开始 */
     public void onDestroy() {
         LoadingDialog.INSTANCE.dismiss();
+        PayFlags.hasSubView = false;
         WeiXinPayUtil.stopWatcher();
     }
 

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ public class BankCardTest {
     private PayCenterStub center;
     private OrderInfo order;
     private SdkActivity cashier;
+    private ActivityController<SdkActivity> controller;
     private PayTypeListView list;
 
     @Before
@@ -63,8 +65,9 @@ public class BankCardTest {
         Activity game = Robolectric.setupActivity(Activity.class);
         assertEquals(1, TestSupport.init(game, center));
         order = TestSupport.order();
-        cashier = TestSupport.cashier(game, order,
-                (code, data) -> heard.add(code + " " + ((Bundle) data).getString("pay_code"))).get();
+        controller = TestSupport.cashier(game, order,
+                (code, data) -> heard.add(code + " " + ((Bundle) data).getString("pay_code")));
+        cashier = controller.get();
         list = find(cashier.getWindow().getDecorView(), PayTypeListView.class);
         TestSupport.pick(cashier, "401");
         ViewGroup pages = (ViewGroup) list.getParent();
@@ -160,5 +163,21 @@ public class BankCardTest {
         TestSupport.await("game hears", () -> !heard.isEmpty());
         assertEquals("6222000011112222", center.lastRequest(PAY).optString("card_no"));
         assertEquals(List.of("1 null"), heard);
+    }
+
+    @Test
+    public void aCashierLeftTwoPagesDeepLeavesTheNextItsList() {
+        text(tapBank(), ResourceLoader.getString("BankCardView.newCard")).performClick();
+        cashier.onBackPressed();
+        text(cashier.getWindow().getDecorView(), "确定离开").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(cashier.isFinishing());
+        controller.destroy();
+        View page = tapBank();
+        assertTrue(page instanceof BankCardView);
+        assertTrue(list.isAttachedToWindow());
+        cashier.onBackPressed();
+        assertNull(page.getParent());
+        assertTrue(list.isShown());
     }
 }
