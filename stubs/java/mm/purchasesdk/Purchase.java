@@ -1,6 +1,7 @@
 // Stand-in for China Mobile's MM operator billing SDK that a game ships beside the pay SDK (ChinaMobileMmPay
 // reaches it by reflection). It bills nothing: each order answers unpaid, on the main looper, unless a test's
-// own answerNext(PurchaseCode.BILL_ORDER_OK) sets the next answer; an order before init is unpaid as well.
+// own answerNext(PurchaseCode.BILL_ORDER_OK) sets the next answer; an order before init is unpaid as well, and
+// one without a pay code fails before billing, with no result map.
 package mm.purchasesdk;
 
 import android.content.Context;
@@ -51,6 +52,10 @@ public class Purchase {
         lastCpParams = cpParams;
         final String code = initListener != null ? nextCode : UNPAID;
         nextCode = UNPAID;
+        if (payCode == null || payCode.isEmpty()) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onBillingFinish(UNPAID, null));
+            return;
+        }
         final HashMap<String, Object> result = new HashMap<String, Object>();
         result.put(OnPurchaseListener.PAYCODE, payCode);
         if (isPaid(code)) {

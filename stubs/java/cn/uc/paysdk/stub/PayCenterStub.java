@@ -50,6 +50,7 @@ public class PayCenterStub implements HttpHandler {
     private volatile String authBody;
     private volatile String secureMode = "RSA";
     private volatile boolean badSignature;
+    private volatile String wechatPayInfo;
 
     private PayCenterStub(int port, JSONObject config) throws IOException, GeneralSecurityException {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
@@ -107,6 +108,11 @@ public class PayCenterStub implements HttpHandler {
 
     public void setSecureMode(String mode) {
         secureMode = mode;
+    }
+
+    /** The pay_info that WeChat orders get from now on; null gives each a signed one. */
+    public void setWechatPayInfo(String payInfo) {
+        wechatPayInfo = payInfo;
     }
 
     public void setAuthBody(String json) {
@@ -228,7 +234,7 @@ public class PayCenterStub implements HttpHandler {
             wx.put("nonce_str", Long.toHexString(random.nextLong()));
             wx.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             wx.put("sign", sign(join(wx)));
-            data.put("pay_info", new JSONObject(wx).toString());
+            data.put("pay_info", wechatPayInfo != null ? wechatPayInfo : new JSONObject(wx).toString());
         } else if ("501".equals(payType)) {
             data.put("pay_mode", "SMS").put("sms_port", SMS_PORT).put("sms_cmd", "PAY#" + tradeId);
         }

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Binds to a separate plugin service and forwards pay requests to it. A request made before the
- * bind completes is stored and replayed when the connection arrives.
+ * bind completes is stored and sent once when the connection arrives.
  */
 public class WechatPayServiceConnection implements ServiceConnection {
     private static final String BIND_ACTION = "cn.uc.paysdk.security.plugin.wechat.bindParcelableMsgService";
@@ -28,6 +28,7 @@ public class WechatPayServiceConnection implements ServiceConnection {
     private final Context context;
     private final ConnectionCallback callback;
     private IWechatPayService service;
+    private boolean bound;
 
     public WechatPayServiceConnection(Context context, ConnectionCallback callback) {
         this.context = context;
@@ -36,10 +37,11 @@ public class WechatPayServiceConnection implements ServiceConnection {
 
     /**
      * Clears the reference before unbinding so that no later request reaches the old binder. Does
-     * nothing if the service was never connected.
+     * nothing if no bind was made.
      */
     public void disconnect() {
-        if (this.service != null) {
+        if (this.bound) {
+            this.bound = false;
             this.service = null;
             this.context.unbindService(this);
             Logs.d(LOG_TAG, "The connection to the service was closed.!");
@@ -68,6 +70,7 @@ public class WechatPayServiceConnection implements ServiceConnection {
         } else {
             try {
                 bool = this.service.sendRequest(action, roleId, tradeNo);
+                this.pendingFirst = this.pendingSecond = this.pendingThird = null;
             } catch (RemoteException localRemoteException) {
                 Logs.e(LOG_TAG, 6027, "An error occured during the call: e =" + localRemoteException.getMessage());
                 localRemoteException.printStackTrace();
@@ -99,7 +102,7 @@ public class WechatPayServiceConnection implements ServiceConnection {
                 callback.onResult(new WechatResult("can't find remote service", -1));
             }
         } else {
-            context.bindService(localIntent, this, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(localIntent, this, Context.BIND_AUTO_CREATE);
             Logs.d(LOG_TAG, "The Service will be connected soon (asynchronus call)!");
         }
     }
@@ -116,9 +119,10 @@ public class WechatPayServiceConnection implements ServiceConnection {
         service = IWechatPayService.binderAdapter.asInterface(binder);
 
         if (this.service != null) {
-            // Replays the last stored request. These are null if sendWechatPayReq was never
-            // called.
-            sendWechatPayReq(this.pendingFirst, this.pendingSecond, this.pendingThird);
+            // Sends the request stored before the bind; one already sent is not sent again.
+            if (this.pendingFirst != null) {
+                sendWechatPayReq(this.pendingFirst, this.pendingSecond, this.pendingThird);
+            }
             if (callback != null) {
                 callback.onResult(new WechatResult("Remote Service Connected Success", 0));
             }

@@ -49,6 +49,7 @@ public class Gateway {
             e.printStackTrace();
             Logs.e(LOG_TAG, "buildRequestParams JSONException:"
                     + e.getMessage());
+            return OrderResponse.error(2);
         }
         params.put("req_data", reqData.toString());
         String src = RequestParamUtil.buildParamString(params,
@@ -62,6 +63,7 @@ public class Gateway {
             } catch (SDKError e) {
                 e.printStackTrace();
                 Logs.e(LOG_TAG, "RSASignature.sign SDKError:" + e.getMessage());
+                return OrderResponse.error(1000);
             }
         }
         params.put("sign", signStr);
@@ -105,12 +107,12 @@ public class Gateway {
 
                 boolean verifyResp = false;
                 if (RequestParamUtil.RSA_MODE
-                        .equalsIgnoreCase(secureMode)) {
+                        .equalsIgnoreCase(reqPs.getSecureMode())) {
                     verifyResp = RSASignature.verify(
                             sigSource, sign,
                             AppContext.serverPublicKey);
                 } else if (EMPTY_STRING
-                        .equalsIgnoreCase(secureMode)) {
+                        .equalsIgnoreCase(reqPs.getSecureMode())) {
                     String clientSign = Base64Util.encode(sigSource
                             + AppContext.signKey);
                     verifyResp = clientSign.equalsIgnoreCase(sign);

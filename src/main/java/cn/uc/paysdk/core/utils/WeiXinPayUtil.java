@@ -68,8 +68,8 @@ public class WeiXinPayUtil {
 
     /** 安装释放后的插件并监听安装结果 */
     public static void launchPlugin(Activity activity) {
-        if (!isInstallValid()) {
-            loadPlugin(activity);
+        if (!isInstallValid() && !loadPlugin(activity)) {
+            return;
         }
         PackageUtil.installApk(activity, installedPath);
         if (watcher != null) {
@@ -114,8 +114,10 @@ public class WeiXinPayUtil {
             return false;
         }
 
+        boolean copied = false;
         if (isInAssets(context)) {
             if (pluginSource.copyFromAssets()) {
+                copied = true;
                 // 释放完成后，需要及时获取版本号，用于更新时比较
                 installedVersion = PackageUtil.getApkVersionCode(context, installedPath);
             } else {
@@ -133,15 +135,18 @@ public class WeiXinPayUtil {
         // 下载中心下载的更新文件若高于assets中释放的，则覆盖
         int downloadVersion = getDownloadedVersion(context);
         if (installedVersion < downloadVersion) {
-            installedVersion = downloadVersion;
             if (!pluginSource.copyFromDownload()) {
                 if (SdCardUtil.isAvailable()) {
                     PayStatistics.logEvent("init", "init.wxplugin_from_upgrade_error");
                 }
+            } else {
+                installedVersion = downloadVersion;
+                copied = true;
             }
         }
 
-        return verifyInstalledFile();
+        // 只为本次释放成功的文件写入校验
+        return copied && verifyInstalledFile();
     }
 
     public static String getPluginPackage() {
@@ -213,9 +218,8 @@ public class WeiXinPayUtil {
 
     private static boolean isInAssets(Context context) {
         try {
-            if (context.getAssets().open(assetPath) != null) {
-                return true;
-            }
+            context.getAssets().open(assetPath).close();
+            return true;
         } catch (Exception e) {
             Logs.e(TAG, 6024, "asset中不存在apk：" + assetPath);
         }

@@ -90,6 +90,7 @@ public class WeChatTransaction extends BaseTransaction {
             }
             if (timeoutHandler != null) {
                 timeoutHandler.removeCallbacks(queryTimeoutTask);
+                timeoutHandler.getLooper().quit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,8 +132,14 @@ public class WeChatTransaction extends BaseTransaction {
             timeoutHandler.postDelayed(queryTimeoutTask, QUERY_TIMEOUT_MS);
         } catch (JSONException e) {
             e.printStackTrace();
+            unregisterReceiver(context);
+            OrderReporter.report(AppContext.context, tradeId, orderInfo.getExtra());
+            sendPayResult(payCallback, "-1", e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
+            unregisterReceiver(context);
+            OrderReporter.report(AppContext.context, tradeId, orderInfo.getExtra());
+            sendPayResult(payCallback, "-1", e.getMessage());
         }
     }
 

@@ -115,6 +115,8 @@ public class AlipayDiscountTest {
         assertTrue(((TextView) ((ViewGroup) capped.getChildAt(0)).getChildAt(0)).getText().toString()
                 .endsWith("¥10.00 " + ResourceLoader.getString("discountNow") + "10.00"));
         assertTrue(((TextView) capped.getChildAt(1)).getText().toString().endsWith("(¥0.00)"));
+        OrderInfoView none = new OrderInfoView(a, null, "311"); // no discount for this pay type
+        assertTrue(((TextView) none.getChildAt(1)).getText().toString().endsWith("(¥10.00)"));
 
         button.performClick();
         viewIntent();

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +26,7 @@ import cn.uc.paysdk.core.ui.order.WechatPluginView;
 import cn.uc.paysdk.core.utils.WeiXinPayUtil;
 import cn.uc.paysdk.core.view.OrderInfo;
 import cn.uc.paysdk.core.view.SdkActivity;
+import cn.uc.paysdk.service.WechatPayServiceConnection;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
 import cn.uc.paysdk.stub.PayCenterStub;
 import cn.uc.paysdk.stub.WechatPluginService;
@@ -130,6 +134,32 @@ public class WechatTest {
         choose("310");
         assertEquals(fail, finish(false));
         assertEquals(List.of(1), heard);
+
+        center.setWechatPayInfo("not json"); // pay info the plugin cannot be given: fails at once
+        choose("310");
+        assertEquals(fail, finish(false));
+        assertEquals(List.of(1), heard);
+    }
+
+    @Test
+    public void restartedPluginServiceIsNotAskedAgain() {
+        TestSupport.wechatPlugin();
+        List<Intent> answers = new CopyOnWriteArrayList<Intent>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        }, new IntentFilter("pay.answer"), Context.RECEIVER_NOT_EXPORTED);
+        WechatPayServiceConnection connection = new WechatPayServiceConnection(app, null);
+        connection.sendWechatPayReq("pay.answer", "u44", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
+
+        connection.onServiceDisconnected(null); // the plugin restarts and the bind connects again
+        connection.onServiceConnected(null, Robolectric.setupService(WechatPluginService.class).onBind(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
     }
 
     @Test
@@ -159,6 +189,11 @@ public class WechatTest {
         assertEquals(Intent.ACTION_VIEW, installing.getAction());
         assertEquals(Uri.fromFile(jar), installing.getData());
         assertEquals("application/vnd.android.package-archive", installing.getType());
+
+        Files.write(jar.toPath(), "damaged".getBytes()); // and no room to copy it again: nothing is installed
+        space(0);
+        TestSupport.find(TestSupport.find(a.getWindow().getDecorView(), WechatPluginView.class), Button.class).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

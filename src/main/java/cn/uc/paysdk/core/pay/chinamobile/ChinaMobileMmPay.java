@@ -145,10 +145,10 @@ public class ChinaMobileMmPay extends PayChannel {
 
         @Override
         public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
-            // Dispatches by argument type. An Integer code works with a null map. A String code
-            // with a null or non-HashMap second argument matches neither branch and is dropped.
+            // Dispatches by argument type. Either code works with a null map. A String code with a
+            // non-HashMap second argument matches neither branch and is dropped.
             if ("onBillingFinish".equals(method.getName()) && args.length == 2) {
-                if (args[0] instanceof String && args[1] instanceof HashMap) {
+                if (args[0] instanceof String && (args[1] == null || args[1] instanceof HashMap)) {
                     onBillingFinish((String) args[0], (HashMap<String, Object>) args[1]);
                 } else if (args[0] instanceof Integer) {
                     onBillingFinishCode((Integer) args[0], (HashMap<String, Object>) args[1]);

@@ -57,16 +57,16 @@ public class ChinaMobileNjPay extends PayChannel {
             int failed = (Integer) ReflectUtils.getStaticField(billingResultClass, new String[]{"FAILED"});
             int errorCode = (Integer) ReflectUtils.getStaticField(billingResultClass, new String[]{"EXTRA_SENDSMS_TIMEOUT"});
 
-            // Reports pay_success for every SUCCESS code, including the SMS timeout case below
-            // that is then handled as a failure.
-            ReportUtils.report(TAG, result == success ? "pay_success" : "pay_failure", "order=" + orderId + "&payment=8");
+            // The SMS timeout case below is a SUCCESS code handled, and reported, as a failure.
+            boolean smsTimeout = obj != null && (errorCode + "").equals(obj.toString());
+            ReportUtils.report(TAG, result == success && !smsTimeout ? "pay_success" : "pay_failure", "order=" + orderId + "&payment=8");
 
             // 返回码: SUCCESS 成功(可能是短信计费超时), FAILED 失败, 其他为取消
             if (result == success) {// 计费成功
                 // SUCCESS whose extra matches EXTRA_SENDSMS_TIMEOUT by text counts as a failure.
                 // The comparison uses toString, so any extra object with the same text also
                 // matches.
-                if (obj != null && (errorCode + "").equals(obj.toString())) {
+                if (smsTimeout) {
                     resultMessage = "短信计费超时";
                     OrderReporter.reportFailure(context, orderId, order.getPayCode(), "短信计费超时");
                     // 计费失败

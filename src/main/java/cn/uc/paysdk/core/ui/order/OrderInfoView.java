@@ -65,11 +65,11 @@ public class OrderInfoView extends LinearLayout {
     //要支付的金额的折扣
     private String getDiscount(String totalFee) {
         // Discount for the current pay type, capped at the total. Returns "0" when the order has
-        // no discount map. Example: total "10.00" with a discount of 12 returns "10.00".
+        // no discount for it. Example: total "10.00" with a discount of 12 returns "10.00".
         PayType type = PayType.fromCode(payType);
         Map<PayType, DiscountInfo> discountInfoMap = PayManager.getOrderInfo().getDiscounts();
         BigDecimal discount = new BigDecimal(0);
-        if (discountInfoMap != null) {
+        if (discountInfoMap != null && discountInfoMap.get(type) != null) {
             DiscountInfo discountInfo = discountInfoMap.get(type);
             discount = discountInfo.getDiscount();
 

@@ -853,11 +853,12 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
             boolean isBank = ReduceManager.hasReduce(payTypes[position]
                     .trim());
 
-            // The discount badge uses the image when it loads, and red text otherwise.
+            // The discount badge uses the image when it loads, and red text otherwise; a row
+            // without a reduction clears the badge that a recycled row may still show.
+            TextView reduceTip = (TextView) frameLayout.findViewWithTag("reduceTip");
             if (isBank) {
                 Drawable drawable = DrawableLoader.load(getContext(),
                         "cn.uc.paysdk.discount.png", 0.0F);
-                TextView reduceTip = (TextView) frameLayout.findViewWithTag("reduceTip");
                 if (drawable != null) {
                     drawable.setBounds(0, 0, ViewUtils.dp2px(69), ViewUtils.dp2px(37));
                     reduceTip.setBackgroundDrawable(drawable);
@@ -866,6 +867,9 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
                     reduceTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.dp2px(30));
                     reduceTip.setTextColor(Color.RED);
                 }
+            } else {
+                reduceTip.setBackgroundDrawable(null);
+                reduceTip.setText("");
             }
 
             return frameLayout;

@@ -79,6 +79,8 @@ public class ChinaMobileTest {
         Purchase.answerNext(PurchaseCode.BILL_ORDER_OK);
         assertEquals("[0 P1 null] status 1", pay(1, "P1", "cp1"));
         assertEquals("[1 P1 " + Purchase.getReason("0") + "] status 0", pay(1, "P1", "cp1"));
+        // no pay code: the SDK fails before billing and gives no result map
+        assertEquals("[1  " + Purchase.getReason("0") + "] status 0", pay(1, "", "cp1"));
     }
 
     @Test
