@@ -37,7 +37,6 @@ import cn.uc.sdk.common.base.core.track.StepTracker;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WeChatTransaction extends BaseTransaction {
@@ -130,11 +129,6 @@ public class WeChatTransaction extends BaseTransaction {
             mHandlerThread.start();
             timeoutHandler = new Handler(mHandlerThread.getLooper());
             timeoutHandler.postDelayed(queryTimeoutTask, QUERY_TIMEOUT_MS);
-        } catch (JSONException e) {
-            e.printStackTrace();
-            unregisterReceiver(context);
-            OrderReporter.report(AppContext.context, tradeId, orderInfo.getExtra());
-            sendPayResult(payCallback, "-1", e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             unregisterReceiver(context);
