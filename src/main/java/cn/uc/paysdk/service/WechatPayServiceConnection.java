@@ -22,9 +22,9 @@ public class WechatPayServiceConnection implements ServiceConnection {
     private static final String PLUGIN_PACKAGE = "cn.uc.paysdk.security.plugin";
     private static final String LOG_TAG = "";
 
-    private String pendingFirst;
-    private String pendingSecond;
-    private String pendingThird;
+    private String pendingAction;
+    private String pendingRoleId;
+    private String pendingTradeNo;
     private final Context context;
     private final ConnectionCallback callback;
     private IWechatPayService service;
@@ -58,25 +58,25 @@ public class WechatPayServiceConnection implements ServiceConnection {
      * caller.
      */
     public boolean sendWechatPayReq(String action, String roleId, String tradeNo) {
-        boolean bool = false;
+        boolean sent = false;
 
-        this.pendingFirst = action;
-        this.pendingSecond = roleId;
-        this.pendingThird = tradeNo;
+        this.pendingAction = action;
+        this.pendingRoleId = roleId;
+        this.pendingTradeNo = tradeNo;
         Logs.d(LOG_TAG, "Trying to sendWechatPayReq to the Service.");
         if (this.service == null) {
             Logs.d(LOG_TAG, "The Service was not connected: service = " + this.service);
             bindService();
         } else {
             try {
-                bool = this.service.sendRequest(action, roleId, tradeNo);
-                this.pendingFirst = this.pendingSecond = this.pendingThird = null;
-            } catch (RemoteException localRemoteException) {
-                Logs.e(LOG_TAG, 6027, "An error occured during the call: e =" + localRemoteException.getMessage());
-                localRemoteException.printStackTrace();
+                sent = this.service.sendRequest(action, roleId, tradeNo);
+                this.pendingAction = this.pendingRoleId = this.pendingTradeNo = null;
+            } catch (RemoteException e) {
+                Logs.e(LOG_TAG, 6027, "An error occured during the call: e =" + e.getMessage());
+                e.printStackTrace();
             }
         }
-        return bool;
+        return sent;
     }
 
 
@@ -86,23 +86,23 @@ public class WechatPayServiceConnection implements ServiceConnection {
      */
     public void bindService() {
 
-        Intent localIntent = new Intent(BIND_ACTION);
+        Intent intent = new Intent(BIND_ACTION);
         if (AppContext.platform.equalsIgnoreCase("pp")) {
-            localIntent.setPackage(PLUGIN_PACKAGE + ".pp");
+            intent.setPackage(PLUGIN_PACKAGE + ".pp");
         } else {
-            localIntent.setPackage(PLUGIN_PACKAGE + ".jy");
+            intent.setPackage(PLUGIN_PACKAGE + ".jy");
         }
 
         // Checks that the plugin is installed before binding. If it is not, the callback gets code
         // -1 and no bind is attempted.
-        List<ResolveInfo> localList = context.getPackageManager().queryIntentServices(localIntent, 0);
-        if ((localList == null) || (localList.isEmpty())) {
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+        if ((services == null) || (services.isEmpty())) {
 
             if (callback != null) {
                 callback.onResult(new WechatResult("can't find remote service", -1));
             }
         } else {
-            bound = context.bindService(localIntent, this, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             Logs.d(LOG_TAG, "The Service will be connected soon (asynchronus call)!");
         }
     }
@@ -120,8 +120,8 @@ public class WechatPayServiceConnection implements ServiceConnection {
 
         if (this.service != null) {
             // Sends the request stored before the bind; one already sent is not sent again.
-            if (this.pendingFirst != null) {
-                sendWechatPayReq(this.pendingFirst, this.pendingSecond, this.pendingThird);
+            if (this.pendingAction != null) {
+                sendWechatPayReq(this.pendingAction, this.pendingRoleId, this.pendingTradeNo);
             }
             if (callback != null) {
                 callback.onResult(new WechatResult("Remote Service Connected Success", 0));
