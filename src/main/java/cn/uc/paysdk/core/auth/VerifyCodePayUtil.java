@@ -44,62 +44,60 @@ public class VerifyCodePayUtil {
     // 获取验证码的次数
     public static int getCodeCount = 1;
 
-    public static OrderResult createOrder(OrderInfo mOrderInfo, String phoneNumber) {
+    public static OrderResult createOrder(OrderInfo orderInfo, String phoneNumber) {
 
-        mOrderInfo.setPayType(PayType.SMS_UNIFY.getCode());
+        orderInfo.setPayType(PayType.SMS_UNIFY.getCode());
 
         String operator = AppContext.operator;
         UserDataStore.savePhoneNumber(AppContext.context, phoneNumber);
 
-        Logs.d("PaySequence", "VerifyCodePayUtil开始创建订单 orderId:" + mOrderInfo.getOrderId() + ";operator:" + operator);
+        Logs.d("PaySequence", "VerifyCodePayUtil开始创建订单 orderId:" + orderInfo.getOrderId() + ";operator:" + operator);
 
         long begin = System.currentTimeMillis();
         OrderResponse response = Gateway.request(AppContext.context, new OrderRequest(
-                mOrderInfo, operator, phoneNumber));
+                orderInfo, operator, phoneNumber));
 
-        long end = System.currentTimeMillis();
-        long executeTime = end - begin;
+        long executeTime = System.currentTimeMillis() - begin;
         StatUtils.recordResponse("pay.order.proc", response, executeTime);
 
         OrderResult orderResult = OrderResult.parse(response
                 .getData());
         if (orderResult.isSuccess()) {
-            Logs.d("PaySequence", "VerifyCodePayUtil创建订单成功 orderId:" + mOrderInfo.getOrderId());
+            Logs.d("PaySequence", "VerifyCodePayUtil创建订单成功 orderId:" + orderInfo.getOrderId());
 
             PayStatistics.recordDuration("pay.order.proc", executeTime);
-            mOrderInfo.setTradeId(orderResult.getTradeId());
+            orderInfo.setTradeId(orderResult.getTradeId());
 
             String payMode = orderResult.getPayMode() == null ? "" : orderResult
                     .getPayMode();
             Logs.event(LOG_TAG, "OrderResult",
-                    "" + mOrderInfo.getOrderId() + "" + orderResult.getTradeId() + "&pay_mode=" + payMode);
+                    "" + orderInfo.getOrderId() + "" + orderResult.getTradeId() + "&pay_mode=" + payMode);
 
             ReportUtils.report("VerifyCodePayUtil", "confirm_phonenumber",
                     "object_one=" + ("SMS".equals(orderResult.getPayMode()) ? 0 : 1) + "&order="
                             + orderResult.getTradeId());
 
-            Date startDate = new Date();
-            String signDate = DateFormatter.format(startDate, EMPTY_STRING);
+            String signDate = DateFormatter.format(new Date(), EMPTY_STRING);
 
-            PayResultReporter.report(orderResult.getTradeId(), signDate, TextUtils.isEmpty(mOrderInfo.getExtra()) ? EMPTY_STRING : mOrderInfo.getExtra());
+            PayResultReporter.report(orderResult.getTradeId(), signDate, TextUtils.isEmpty(orderInfo.getExtra()) ? EMPTY_STRING : orderInfo.getExtra());
         } else {
             Logs.event(LOG_TAG, "OrderResult",
-                    "" + mOrderInfo.getOrderId());
+                    "" + orderInfo.getOrderId());
             Logs.d(LOG_TAG, ""
-                    + mOrderInfo.getOrderId());
+                    + orderInfo.getOrderId());
 
-            OrderReporter.report(AppContext.context, null, mOrderInfo.getOperator());
+            OrderReporter.report(AppContext.context, null, orderInfo.getOperator());
         }
         return orderResult;
     }
 
-    public static VerifyResult confirmVerifyCode(final OrderInfo mOrderInfo, String verifyCode, final PayFlags.PayCallback callback) {
+    public static VerifyResult confirmVerifyCode(final OrderInfo orderInfo, String verifyCode, final PayFlags.PayCallback callback) {
 
-        ReportUtils.report("VerifyCodePayUtil", "confirm_verifycode", "order=" + mOrderInfo.getTradeId());
+        ReportUtils.report("VerifyCodePayUtil", "confirm_verifycode", "order=" + orderInfo.getTradeId());
 
-        final String orderId = mOrderInfo.getTradeId();
+        final String tradeId = orderInfo.getTradeId();
         OrderResponse response = Gateway.request(AppContext.context,
-                new VerifyCodeRequest(mOrderInfo.getTradeId(), verifyCode));
+                new VerifyCodeRequest(orderInfo.getTradeId(), verifyCode));
         VerifyResult verifyResult = VerifyResult
                 .fromJson(response.getData());
 
@@ -111,31 +109,31 @@ public class VerifyCodePayUtil {
         } else {
             PayStatistics.recordSuccess("pay.dopay");
 
-            queryOrderStatus(orderId, mOrderInfo.getOperator(), callback);
+            queryOrderStatus(tradeId, orderInfo.getOperator(), callback);
         }
 
-        logConfirmClick(mOrderInfo, verifyCode, result);
+        logConfirmClick(orderInfo, verifyCode, result);
 
         return verifyResult;
     }
 
-    private static void logConfirmClick(OrderInfo mOrderInfo, String verifyCode, String result) {
-        String payType = mOrderInfo.getPayType().equals(PayType.BANK.getCode()) ? "BANK" : PAY_TYPE_SMS;
+    private static void logConfirmClick(OrderInfo orderInfo, String verifyCode, String result) {
+        String payType = orderInfo.getPayType().equals(PayType.BANK.getCode()) ? "BANK" : PAY_TYPE_SMS;
         // 验证码不写入日志
         String maskedCode = TextUtils.isEmpty(verifyCode) ? "" : "***";
-        Logs.event(LOG_TAG, "VerifyCodeConfirmClick", "" + mOrderInfo.getOrderId() + ""
-                + mOrderInfo.getAmount() + "&verifyCode=" + maskedCode + "&payType="
-                + payType + "&bindID=" + mOrderInfo.getBindId()
+        Logs.event(LOG_TAG, "VerifyCodeConfirmClick", "" + orderInfo.getOrderId() + ""
+                + orderInfo.getAmount() + "&verifyCode=" + maskedCode + "&payType="
+                + payType + "&bindID=" + orderInfo.getBindId()
                 + "&getCodeNum=" + getCodeCount + "&result=" + result);
     }
 
-    private static void queryOrderStatus(String orderId, final String operator, final PayFlags.PayCallback callback) {
+    private static void queryOrderStatus(String tradeId, final String operator, final PayFlags.PayCallback callback) {
         try {
             HashMap<String, JSONObject> item = new HashMap<String, JSONObject>();
             JSONObject param = new JSONObject();
             param.put("isQuery", false);
             param.put("statistic", true);
-            param.put("orderId", orderId);
+            param.put("orderId", tradeId);
             param.put("callback", new ResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean result) {
@@ -149,19 +147,19 @@ public class VerifyCodePayUtil {
                     callback.onResult(resultCode, null);
                 }
             });
-            item.put(orderId, param);
+            item.put(tradeId, param);
             PayQueryQueue.add(item);
 
-            Logs.d("PaySequence", "VerifyCodePayUtiltradeId:" + orderId + "");
+            Logs.d("PaySequence", "VerifyCodePayUtiltradeId:" + tradeId + "");
         } catch (Exception e) {
             Logs.e("PaySequence", 6029, "VerifyCodePayUtiltradeID="
-                    + orderId + " add to query exception:" + e.getMessage());
+                    + tradeId + " add to query exception:" + e.getMessage());
             PayStatistics.recordFailure("query.order.proc",
                     e.getMessage());
             // 针对参数异常，简单处理，给出交易失败
             callback.onResult(1, null);
 
-            OrderReporter.report(AppContext.context, orderId, operator);
+            OrderReporter.report(AppContext.context, tradeId, operator);
         }
     }
 
@@ -171,15 +169,15 @@ public class VerifyCodePayUtil {
     }
 
 
-    public synchronized static VerifyResult fetchVerifyCode(String tId) {
+    public synchronized static VerifyResult fetchVerifyCode(String tradeId) {
         Logs.d("VerifyCodePayUtil", "getYZM start");
-        OrderResponse getCode = Gateway.request(AppContext.context, new GetCodeRequest(tId));
+        OrderResponse response = Gateway.request(AppContext.context, new GetCodeRequest(tradeId));
 
         // 结果为01时设置为不可获取
-        if (getCode.getData() != null && RESULT_FAILED.equals(getCode.getData().optString("result")))
+        if (response.getData() != null && RESULT_FAILED.equals(response.getData().optString("result")))
             allowGetCode = false;
 
-        return VerifyResult.fromJson(getCode.getData());
+        return VerifyResult.fromJson(response.getData());
     }
 
     public static class OrderResult extends BaseResult {
@@ -201,21 +199,21 @@ public class VerifyCodePayUtil {
                 statusResult.setAllowGetCode(allowGetCode);
 
                 // sms_cmd
-                String cmd_one = orderResult.optString("sms_port");
-                addPort(statusResult, orderResult.optString("sms_cmd"), cmd_one);
+                String smsPort = orderResult.optString("sms_port");
+                addPort(statusResult, orderResult.optString("sms_cmd"), smsPort);
                 // next cmd
-                String cmd_two = orderResult.optString("next_port");
-                addPort(statusResult, orderResult.optString("next_cmd"), cmd_two);
+                String nextPort = orderResult.optString("next_port");
+                addPort(statusResult, orderResult.optString("next_cmd"), nextPort);
             }
             return statusResult;
         }
 
         private static void addPort(OrderResult orderResult, String cmd, String port) {
             if (!TextUtils.isEmpty(cmd) && !TextUtils.isEmpty(port)) {
-                PortCommand cmdOne = new PortCommand();
-                cmdOne.setCmd(cmd);
-                cmdOne.setPort(port);
-                orderResult.getPorts().add(cmdOne);
+                PortCommand command = new PortCommand();
+                command.setCmd(cmd);
+                command.setPort(port);
+                orderResult.getPorts().add(command);
             }
         }
 
@@ -322,7 +320,7 @@ public class VerifyCodePayUtil {
      */
     public static class VerifyResult extends BaseResult {
 
-        private String tradeId2;
+        private String tradeId;
 
         /**
          * 结果码
@@ -366,12 +364,12 @@ public class VerifyCodePayUtil {
 
         @Override
         public void setTradeId(String tradeId) {
-            tradeId2 = tradeId;
+            this.tradeId = tradeId;
         }
 
         @Override
         public String getTradeId() {
-            return tradeId2;
+            return tradeId;
         }
     }
 }
