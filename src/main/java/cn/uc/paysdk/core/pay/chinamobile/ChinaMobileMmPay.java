@@ -100,10 +100,10 @@ public class ChinaMobileMmPay extends PayChannel {
                 // On success with a null map, nothing is uploaded and the CP is not notified. Only
                 // the statistics above are recorded.
                 if (map != null) {
-                    String orderId = (String) map.get((String) ReflectUtils.getStaticField(onPurchaseListenerClass, new String[] {"ORDERID"}));
+                    String channelOrderId = (String) map.get(ReflectUtils.getStaticField(onPurchaseListenerClass, new String[] {"ORDERID"}));
                     String goodsCode = (String) map.get(payCodeKey);
                     // 只有在成功时才需要上传订单号
-                    OrderStatusUploader.upload(currentOrderId, orderId, getCurrentPayInfo(), 1);
+                    OrderStatusUploader.upload(currentOrderId, channelOrderId, getCurrentPayInfo(), 1);
                     OrderReporter.reportSuccess(context, "", currentOrderId, goodsCode);
                 }
             } else {
@@ -127,7 +127,7 @@ public class ChinaMobileMmPay extends PayChannel {
             handleResult(success, map, code + "");
         }
 
-        public void onBillingFinish(final String code, final HashMap<String, Object> arg1) {
+        public void onBillingFinish(final String code, final HashMap<String, Object> map) {
             Logs.d(TAG, "billing finish, status code = " + code);
 
             // The code is compared case-insensitively with three PurchaseCode constants. A null
@@ -140,7 +140,7 @@ public class ChinaMobileMmPay extends PayChannel {
                     && (code.equalsIgnoreCase(successCode) || code.equalsIgnoreCase(authCode) || code
                             .equalsIgnoreCase(weakCode));
 
-            handleResult(success, arg1, code);
+            handleResult(success, map, code);
         }
 
         @Override
@@ -221,9 +221,7 @@ public class ChinaMobileMmPay extends PayChannel {
             Class<?>[] classes = {onPurchaseListenerClass};
             ClassLoader loader = getClass().getClassLoader();
             InvocationHandler handler = new MmBillingListener(context);
-            Object proxy = Proxy.newProxyInstance(loader, classes, handler);
-
-            listenerProxy = proxy;
+            listenerProxy = Proxy.newProxyInstance(loader, classes, handler);
             purchaseInstance = ReflectUtils.invokeStatic(purchaseClass, "getInstance", new Object[] {});
             ReflectUtils.invoke(purchaseInstance, "setAppInfo", appId, appKey, PAYMENT_MODE);
 

@@ -55,10 +55,10 @@ public class ChinaMobileNjPay extends PayChannel {
             // must have loaded billingResultClass first.
             int success = (Integer) ReflectUtils.getStaticField(billingResultClass, new String[]{"SUCCESS"});
             int failed = (Integer) ReflectUtils.getStaticField(billingResultClass, new String[]{"FAILED"});
-            int errorCode = (Integer) ReflectUtils.getStaticField(billingResultClass, new String[]{"EXTRA_SENDSMS_TIMEOUT"});
+            int smsTimeoutCode = (Integer) ReflectUtils.getStaticField(billingResultClass, new String[]{"EXTRA_SENDSMS_TIMEOUT"});
 
             // The SMS timeout case below is a SUCCESS code handled, and reported, as a failure.
-            boolean smsTimeout = obj != null && (errorCode + "").equals(obj.toString());
+            boolean smsTimeout = obj != null && (smsTimeoutCode + "").equals(obj.toString());
             ReportUtils.report(TAG, result == success && !smsTimeout ? "pay_success" : "pay_failure", "order=" + orderId + "&payment=8");
 
             // 返回码: SUCCESS 成功(可能是短信计费超时), FAILED 失败, 其他为取消
