@@ -120,14 +120,14 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
 
         // More than three pay types add PaymentListView.EXTRA_HEIGHT. Three or fewer keep
         // BASE_HEIGHT.
-        int params_h = PaymentListView.BASE_HEIGHT;
+        int height = PaymentListView.BASE_HEIGHT;
         if(this.payTypes.length > 3){
-            params_h += PaymentListView.EXTRA_HEIGHT;
+            height += PaymentListView.EXTRA_HEIGHT;
         }
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                params_h,
+                height,
                 Gravity.CENTER);
         params.leftMargin = MARGIN;
         params.rightMargin = MARGIN;
@@ -238,11 +238,11 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
                 // Row index and payTypes index match, since the labels were built from payTypes in
                 // the same order.
                 String payType = payTypes[index].trim();
-                boolean isBank = ReduceManager.hasReduce(payType);
+                boolean hasReduce = ReduceManager.hasReduce(payType);
 
                 // Pay types with a reduction open PaySubView instead of paying, so the list is
                 // enabled again for when the user returns.
-                if (isBank) {
+                if (hasReduce) {
                     listView.setEnabled(true);
                     showSubView(payType);
                 } else {
@@ -303,14 +303,14 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
 
         addView(tip, params);
 
-        Drawable down_arrow = DrawableLoader.load(getContext(),
+        Drawable downArrow = DrawableLoader.load(getContext(),
                 "cn.uc.paysdk.down_arrow.png", 0.0F);
 
         // Without the arrow image, a text glyph in its own view stands in for it. moreArrow is
         // non-null only in that case.
-        if (down_arrow != null) {
-            down_arrow.setBounds(0, 0, ViewUtils.dp2px(28), ViewUtils.dp2px(10));
-            tip.setCompoundDrawables(null, null, down_arrow, null);
+        if (downArrow != null) {
+            downArrow.setBounds(0, 0, ViewUtils.dp2px(28), ViewUtils.dp2px(10));
+            tip.setCompoundDrawables(null, null, downArrow, null);
             tip.setCompoundDrawablePadding(ViewUtils.dp2px(10));
         } else {
             // 箭头图片不可用时以文字代替
@@ -363,7 +363,7 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
 
         listView.setEnabled(false);
 
-        int object_one = ReportUtils.getReportId(PayType.fromCode(payType));
+        int reportId = ReportUtils.getReportId(PayType.fromCode(payType));
         boolean isCQBWxpay = PayFlags.isCqbWxpay(PayType.fromCode(payType));
 
         // The flow continues on another page, so the list is usable again when the user comes
@@ -385,9 +385,8 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
                 // When the password page is disabled, password setup is started and the activity
                 // is finished instead of pushing a page.
                 if (PayFlags.isPasswordPageEnabled()) {
-                    // 4 is View.INVISIBLE. The list stays in the container beneath the pushed
-                    // page.
-                    setVisibility(4);
+                    // The list stays in the container beneath the pushed page.
+                    setVisibility(View.INVISIBLE);
                     viewIndex++;
                     PayPasswordView pwView = new PayPasswordView(this.getContext());
                     container.addView(pwView, viewIndex);
@@ -400,10 +399,10 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
 
                 // -1 suppresses the choose_pay report at the end of this method for the password
                 // route.
-                object_one = -1;
+                reportId = -1;
             } else {
                 if (container != null) {
-                    setVisibility(4);
+                    setVisibility(View.INVISIBLE);
                     viewIndex++;
                     CqbWxpayView cqbWxpayView = new CqbWxpayView(
                             this.getContext(),
@@ -427,21 +426,21 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
         }
 
         // 选择支付方式，打点
-        if (object_one != -1) {
+        if (reportId != -1) {
             ReportUtils.report(TAG,
-                    "choose_pay", "object_one=" + object_one);
+                    "choose_pay", "object_one=" + reportId);
         }
     }
 
     /**
      * 启动支付宝支付
      *
-     * @param bankPayType 支付方式
+     * @param payType 支付方式
      */
-    private void startAlipay(String bankPayType) {
+    private void startAlipay(String payType) {
         // The loading dialog stays up until showPayResult or onPause dismisses it.
         LoadingDialog.INSTANCE.show(getContext(), ResourceLoader.getString("alipayPayTips"));
-        PayFlags.startPay(bankPayType, PayManager.getInstance(),
+        PayFlags.startPay(payType, PayManager.getInstance(),
                 new PayFlags.PayCallback() {
                     @Override
                     public void onResult(int result, Bundle params) {
@@ -453,11 +452,11 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
     /**
      * 启动微信SDK支付调用
      *
-     * @param bankPayType 支付方式
+     * @param payType 支付方式
      */
-    private void startNowWechatPay(String bankPayType) {
+    private void startNowWechatPay(String payType) {
         LoadingDialog.INSTANCE.show(getContext(), ResourceLoader.getString("wechatPayTips"));
-        PayFlags.startSdkPay(getContext(), bankPayType, PayManager.getInstance(),
+        PayFlags.startSdkPay(getContext(), payType, PayManager.getInstance(),
                 new PayFlags.PayCallback() {
                     @Override
                     public void onResult(int result, Bundle params) {
@@ -469,14 +468,14 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
     /**
      * 启动微信支付
      *
-     * @param bankPayType 支付方式
+     * @param payType 支付方式
      */
-    private void startWechatPay(String bankPayType) {
+    private void startWechatPay(String payType) {
         // Pays directly only if the plugin is installed and no restart is pending. Otherwise the
         // plugin page is shown and the list stays enabled.
         if (WeiXinPayUtil.isPluginInstalled(getContext()) && !WeiXinPayUtil.isRestartRequired()) {
             LoadingDialog.INSTANCE.show(getContext(), ResourceLoader.getString("wechatPayTips"));
-            PayFlags.startPay(bankPayType, PayManager.getInstance(),
+            PayFlags.startPay(payType, PayManager.getInstance(),
                     new PayFlags.PayCallback() {
                         @Override
                         public void onResult(int result, Bundle params) {
@@ -510,9 +509,9 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
     /**
      * 启动网银支付
      *
-     * @param bankPayType 支付方式
+     * @param payType 支付方式
      */
-    private void startBankCardPay(String bankPayType) {
+    private void startBankCardPay(String payType) {
 
         // An open sub page is popped first, so the bank card page replaces it instead of stacking
         // on top of it.
@@ -562,7 +561,6 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
      */
     private void showSubView(String payType) {
         setVisibility(View.INVISIBLE);
-        subView = null;
         subView = new PaySubView(getContext(), this, payType);
         viewIndex++;
         container.addView(subView, viewIndex);
@@ -579,22 +577,22 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
     }
 
     /**
-     * lastSyncDate is logged as new=y when true and new=n when false.
+     * isNew is logged as new=y when true and new=n when false.
      */
-    public void showBankCardInput(boolean lastSyncDate) {
+    public void showBankCardInput(boolean isNew) {
         bankCardInputView = new BankCardInputView(getContext());
 
         viewIndex++;
         container.addView(bankCardInputView, viewIndex);
 
-        String Text = ResourceLoader.getString("bankCradNO");
-        String Hint = ResourceLoader.getString("bankCradNOInputTip");
-        bankCardInputView.setLabel(Text, Hint);
+        String label = ResourceLoader.getString("bankCradNO");
+        String hint = ResourceLoader.getString("bankCradNOInputTip");
+        bankCardInputView.setLabel(label, hint);
 
         setVisibility(View.INVISIBLE);
 
         logOpenCardIdPage(PayManager.getInstance().getOrderId(), PayManager.getInstance()
-                .getAmount(), lastSyncDate);
+                .getAmount(), isNew);
     }
 
     /**
@@ -846,17 +844,17 @@ public class PayTypeListView extends FrameLayout implements PageLifecycle {
 
             // The label colour is overridden for the "pp" platform.
             if (AppContext.platform.equalsIgnoreCase("pp")) {
-                label.setTextColor(-14498683);
+                label.setTextColor(0xFF22C485);
             }
 
             // 优惠折扣信息
-            boolean isBank = ReduceManager.hasReduce(payTypes[position]
+            boolean hasReduce = ReduceManager.hasReduce(payTypes[position]
                     .trim());
 
             // The discount badge uses the image when it loads, and red text otherwise; a row
             // without a reduction clears the badge that a recycled row may still show.
             TextView reduceTip = (TextView) frameLayout.findViewWithTag("reduceTip");
-            if (isBank) {
+            if (hasReduce) {
                 Drawable drawable = DrawableLoader.load(getContext(),
                         "cn.uc.paysdk.discount.png", 0.0F);
                 if (drawable != null) {
