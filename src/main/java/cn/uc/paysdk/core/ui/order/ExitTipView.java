@@ -45,7 +45,7 @@ public class ExitTipView extends FrameLayout {
         box.addView(tip);
 
         LinearLayout buttons = new LinearLayout(context);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, ViewUtils.dp2px(80));
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp2px(80));
         rowParams.topMargin = padding;
         box.addView(buttons, rowParams);
 

@@ -7,6 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StrikethroughSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,9 +43,8 @@ public class OrderInfoView extends LinearLayout {
     public OrderInfoView(Context context, PayTypeListView listener, String payType) {
         super(context);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the view spans the width minus the side
-        // margins and sits at the bottom.
-        FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        // The view spans the width minus the side margins and sits at the bottom.
+        FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         rootLayoutParams.bottomMargin = PayDimens.BOTTOM_MARGIN;
         rootLayoutParams.leftMargin = sideMargin;
         rootLayoutParams.rightMargin = sideMargin;
@@ -68,7 +68,7 @@ public class OrderInfoView extends LinearLayout {
         // no discount for it. Example: total "10.00" with a discount of 12 returns "10.00".
         PayType type = PayType.fromCode(payType);
         Map<PayType, DiscountInfo> discountInfoMap = PayManager.getOrderInfo().getDiscounts();
-        BigDecimal discount = new BigDecimal(0);
+        BigDecimal discount = BigDecimal.ZERO;
         if (discountInfoMap != null && discountInfoMap.get(type) != null) {
             DiscountInfo discountInfo = discountInfoMap.get(type);
             discount = discountInfo.getDiscount();
@@ -89,15 +89,15 @@ public class OrderInfoView extends LinearLayout {
      * parse. Example: "10.00" and "2.5" give "(¥7.50)".
      */
     private String formatDifference(String amount, String discount) {
-        String discout = "";
+        String difference = "";
         try {
             float f = Float.parseFloat(amount) - Float.parseFloat(discount);
 
-            discout = "(¥" + ViewUtils.formatAmount(f + "", "%.2f") + ")";
+            difference = "(¥" + ViewUtils.formatAmount(f + "", "%.2f") + ")";
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return discout;
+        return difference;
     }
 
     private void buildAmountRows(Context context) {
@@ -105,7 +105,7 @@ public class OrderInfoView extends LinearLayout {
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         // Height is fixed at four rows. Each text row has weight 1, so the rows split that height
         // evenly.
-        LayoutParams rootLayoutParams = new LayoutParams(-1, rowHeight * 4);
+        LayoutParams rootLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, rowHeight * 4);
         rootLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         addView(rootLayout, rootLayoutParams);
 
@@ -113,24 +113,24 @@ public class OrderInfoView extends LinearLayout {
 
             /* 金额 */
         LinearLayout.LayoutParams amountLayoutParams = new LinearLayout.LayoutParams(
-                -1, -1, 1);
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
         TextView amountText = new TextView(context);
 
         String orderPriceText = ResourceLoader.getString("orderAmount");
         amountText.setTextColor(0xFF666666);
         String totalFeeStr = ViewUtils.formatAmount(PayManager.getOrderInfo().getAmount(),"%.2f");
 
-        String discoutText = " " + ResourceLoader.getString("discountNow") + ViewUtils.formatAmount(getDiscount(totalFeeStr), "%.2f");
+        String discountText = " " + ResourceLoader.getString("discountNow") + ViewUtils.formatAmount(getDiscount(totalFeeStr), "%.2f");
 
-        SpannableString spanText = new SpannableString(orderPriceText + totalFeeStr + discoutText);
+        SpannableString spanText = new SpannableString(orderPriceText + totalFeeStr + discountText);
         // The strike covers only the formatted total, between the label and the discount text.
         // These offsets depend on that concatenation order.
         spanText.setSpan(new StrikethroughSpan(), orderPriceText.length(),
                 orderPriceText.length() + totalFeeStr.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         amountText.setText(spanText);
-        // Unit 0 is pixels; dp() already converted the size, so it must not be scaled again.
-        amountText.setTextSize(0, textSize);
+        // dp2px already converted the size, so it must not be scaled again.
+        amountText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         amountText.setGravity(Gravity.CENTER_VERTICAL);
         rootLayout.addView(amountText, amountLayoutParams);
 
@@ -145,7 +145,7 @@ public class OrderInfoView extends LinearLayout {
                 .getString("SmsPayBodyView.gameName");
         gameNameText.setText(gameName + PayManager.getOrderInfo().getGameName());
         gameNameText.setGravity(Gravity.CENTER_VERTICAL);
-        gameNameText.setTextSize(0, textSize);
+        gameNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         rootLayout.addView(gameNameText, amountLayoutParams);
         addDivider(rootLayout, context);
 
@@ -159,7 +159,7 @@ public class OrderInfoView extends LinearLayout {
 
         goodsNameText.setText(goodsName + PayManager.getOrderInfo().getGoodsName());
         goodsNameText.setGravity(Gravity.CENTER_VERTICAL);
-        goodsNameText.setTextSize(0, textSize);
+        goodsNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         rootLayout.addView(goodsNameText, amountLayoutParams);
         addDivider(rootLayout, context);
 
@@ -174,16 +174,16 @@ public class OrderInfoView extends LinearLayout {
 
         typeText.setText(payText);
         typeText.setGravity(Gravity.CENTER_VERTICAL);
-        typeText.setTextSize(0, textSize);
+        typeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         rootLayout.addView(typeText, amountLayoutParams);
     }
 
     private void addDivider(ViewGroup rootLayout, Context context) {
         View divider = new View(context);
-        LinearLayout.LayoutParams amountLayoutParams = new LinearLayout.LayoutParams(
-                -1, 1);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, 1);
         divider.setBackgroundColor(0xFFF8F8F8);
-        rootLayout.addView(divider, amountLayoutParams);
+        rootLayout.addView(divider, dividerParams);
     }
 
 
@@ -194,9 +194,9 @@ public class OrderInfoView extends LinearLayout {
         String totalFeeStr = ViewUtils.formatAmount(PayManager.getOrderInfo().getAmount(), "%.2f");
         // The button shows the amount payable after the discount. Example: total 10.00 with
         // discount 2.50 reads the confirm text followed by "(¥7.50)".
-        String discountsJustification = formatDifference(totalFeeStr, getDiscount(totalFeeStr));
+        String payableText = formatDifference(totalFeeStr, getDiscount(totalFeeStr));
 
-        button.setText(confirmText + discountsJustification);
+        button.setText(confirmText + payableText);
 
         button.setTextColor(Color.WHITE);
         button.setGravity(Gravity.CENTER);
@@ -206,8 +206,8 @@ public class OrderInfoView extends LinearLayout {
         Drawable gradientDrawable = GradientFactory.createGradient(startDrawable, endDrawable);
         ViewBackgrounds.setBackground(button, gradientDrawable);
 
-        button.setTextSize(0, ViewUtils.dp2px(30));
-        LayoutParams params = new LayoutParams(-1, ViewUtils.dp2px(80));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.dp2px(30));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp2px(80));
         params.topMargin = ViewUtils.dp2px(10);
         addView(button, params);
         button.setOnClickListener(new OnClickListener() {
