@@ -119,15 +119,14 @@ public class WeChatTransaction extends BaseTransaction {
 
     private void callWXSDK(String payInfo, String tradeId) {
         try {
-            JSONObject payInfoJO = new JSONObject(payInfo);
-            WechatPayInfo payReq = parsePayInfo(payInfoJO);
+            WechatPayInfo payReq = parsePayInfo(new JSONObject(payInfo));
             WechatPayManager.INSTANCE.register(context, payReq);
 
             Logs.event(LOG_TAG, "CallWXSDK", "oid=" + tradeId + "&payInfo=" + payInfo);
 
-            HandlerThread mHandlerThread = new HandlerThread("WechatTrasaction");
-            mHandlerThread.start();
-            timeoutHandler = new Handler(mHandlerThread.getLooper());
+            HandlerThread handlerThread = new HandlerThread("WechatTrasaction");
+            handlerThread.start();
+            timeoutHandler = new Handler(handlerThread.getLooper());
             timeoutHandler.postDelayed(queryTimeoutTask, QUERY_TIMEOUT_MS);
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,24 +241,21 @@ public class WeChatTransaction extends BaseTransaction {
                 String errStr = intent.getStringExtra(WXPAY_ERRSTR_EXTRA);
                 String errCode = "";
                 boolean payRes = false;
-                boolean bNowPay = false;
+                boolean isNowPay = false;
                 if (payChannel.equals(PayType.WECHAT.getCode())) {
                     errCode = "" + intent.getIntExtra(WXPAY_ERRCODE_EXTRA, -1);
-
-                    {
-                        payRes = errCode.equals("0");
-                    }
+                    payRes = errCode.equals("0");
                 } else if (payChannel.equals(PayType.NOW_WECHAT_SDK.getCode())) {
                     errCode = intent.getStringExtra(WXPAY_ERRCODE_EXTRA);
                     payRes = errCode.equals("00");
-                    bNowPay = true;
+                    isNowPay = true;
                     PayFlags.payFinished = true;
                     if (context instanceof Activity) {
                         ((Activity) context).finish();
                     }
                 }
 
-                if (payRes || bNowPay) {
+                if (payRes || isNowPay) {
                     if (payRes) {
                         PayStatistics.recordSuccess("pay.dopay");
                     }
@@ -267,7 +263,7 @@ public class WeChatTransaction extends BaseTransaction {
                         if (timeoutHandler != null) {
                             timeoutHandler.removeCallbacks(queryTimeoutTask);
                         }
-                        queryOrder(tradeId, payRes ? false : true);
+                        queryOrder(tradeId, !payRes);
                     }
                 } else {
                     if (errCode.equals("02") || errCode.equals("-2")) {
