@@ -219,8 +219,8 @@ public class AuthResponse {
                     parseSortFactor(sort, result.payConfig);
                 }
             }
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

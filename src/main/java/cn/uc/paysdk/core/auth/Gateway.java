@@ -33,17 +33,17 @@ public class Gateway {
     public static final String EMPTY_STRING = "";
     public static final String RSA_ALGORITHM = "RSA";
 
-    public static OrderResponse request(Context ctx, GatewayRequest reqPs) {
+    public static OrderResponse request(Context ctx, GatewayRequest request) {
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("service", reqPs.getService());
+        params.put("service", request.getService());
         params.put("version", "1.0");
         params.put("game_id", AppContext.gameId);
         params.put("", IShareVarsOperater.getGAME_BIZ_ID());
-        params.put("secure_mode", reqPs.getSecureMode());
+        params.put("secure_mode", request.getSecureMode());
         JSONObject reqData = new JSONObject();
         try {
-            reqPs.fillParams(reqData);
+            request.fillParams(reqData);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -55,7 +55,7 @@ public class Gateway {
         String src = RequestParamUtil.buildParamString(params,
                 null, false);
         String signStr = null;
-        if (EMPTY_STRING.equalsIgnoreCase(reqPs.getSecureMode())) {
+        if (EMPTY_STRING.equalsIgnoreCase(request.getSecureMode())) {
             signStr = Base64Util.encode(src + AppContext.signKey);
         } else {
             try {
@@ -68,12 +68,12 @@ public class Gateway {
         }
         params.put("sign", signStr);
 
-        String tid = reqData.optString("trade_id", EMPTY_STRING);
-        return send(ctx, reqPs, tid, params);
+        String tradeId = reqData.optString("trade_id", EMPTY_STRING);
+        return send(ctx, request, tradeId, params);
     }
 
-    private static OrderResponse send(Context ctx, GatewayRequest reqPs,
-                                      String tid, HashMap<String, String> params) {
+    private static OrderResponse send(Context ctx, GatewayRequest request,
+                                      String tradeId, HashMap<String, String> params) {
         Logs.d(LOG_TAG, "start request");
         long begin = SystemClock.elapsedRealtime();
         try {
@@ -81,7 +81,7 @@ public class Gateway {
             byte[] body = client.post("https://paycenter.example/game/psdk/api.htm", params);
             if (body == null || body.length <= 0) {
                 Logs.e(LOG_TAG, 6001, "network error content empty;tid="
-                        + tid);
+                        + tradeId);
                 return OrderResponse.error(1);
             }
             String jsonStr = new String(body, "UTF-8");
@@ -93,7 +93,7 @@ public class Gateway {
                 String resData = json.getString("");
                 if (TextUtils.isEmpty(resData)) {
                     Logs.e(LOG_TAG, 6003, "response body is empty!;tid="
-                            + tid, true);
+                            + tradeId, true);
                     return OrderResponse.error(4);
                 }
 
@@ -107,12 +107,12 @@ public class Gateway {
 
                 boolean verifyResp = false;
                 if (RequestParamUtil.RSA_MODE
-                        .equalsIgnoreCase(reqPs.getSecureMode())) {
+                        .equalsIgnoreCase(request.getSecureMode())) {
                     verifyResp = RSASignature.verify(
                             sigSource, sign,
                             AppContext.serverPublicKey);
                 } else if (EMPTY_STRING
-                        .equalsIgnoreCase(reqPs.getSecureMode())) {
+                        .equalsIgnoreCase(request.getSecureMode())) {
                     String clientSign = Base64Util.encode(sigSource
                             + AppContext.signKey);
                     verifyResp = clientSign.equalsIgnoreCase(sign);
@@ -120,7 +120,7 @@ public class Gateway {
 
                 if (!verifyResp) {
                     Logs.e(LOG_TAG, 6004,
-                            "failed to verify response!;tid=" + tid,
+                            "failed to verify response!;tid=" + tradeId,
                             true);
                     return OrderResponse.error(6);
                 } else {
@@ -129,45 +129,45 @@ public class Gateway {
                     return OrderResponse.success(new JSONObject(resData));
                 }
             } else {
-                String error_code = json.optString("error_code");
-                String error_msg = json.optString("error_msg");
-                int errorCode = ErrorCodeMapper.mapErrorCode(error_code);
-                Logs.e(LOG_TAG, 6002, "errorCode:" + error_code
-                        + ";msg:" + error_msg + "" + tid);
-                return OrderResponse.error(errorCode, error_msg, null);
+                String serverCode = json.optString("error_code");
+                String errorMsg = json.optString("error_msg");
+                int errorCode = ErrorCodeMapper.mapErrorCode(serverCode);
+                Logs.e(LOG_TAG, 6002, "errorCode:" + serverCode
+                        + ";msg:" + errorMsg + "" + tradeId);
+                return OrderResponse.error(errorCode, errorMsg, null);
             }
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Logs.e(LOG_TAG, 6005, "failed(Unsupport encoding):"
-                    + e.getMessage() + "" + tid, true);
+                    + e.getMessage() + "" + tradeId, true);
             return OrderResponse.error(7);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             Logs.e(LOG_TAG, 6006, "failed(Network Socket timeout):"
-                    + e.getMessage() + "" + tid);
+                    + e.getMessage() + "" + tradeId);
             return OrderResponse.error(8);
         } catch (IOException e) {
             e.printStackTrace();
             Logs.e(LOG_TAG, 6006, "failed(Network IO error):"
-                    + e.getMessage() + "" + tid);
+                    + e.getMessage() + "" + tradeId);
             return OrderResponse.error(9);
         } catch (JSONException e) {
             e.printStackTrace();
             Logs.e(LOG_TAG, 6007,
                     "failed(Json Object is invalid):" + e.getMessage()
-                            + "" + tid, true);
+                            + "" + tradeId, true);
             return OrderResponse.error(2);
         } catch (SDKError e) {
             e.printStackTrace();
             Logs.e(LOG_TAG, 6004, ""
                     + e.getMessage() + ":" + e.getCode() + ""
-                    + tid, true);
+                    + tradeId, true);
 
         } catch (NullPointerException e) {
             e.printStackTrace();
             Logs.e(LOG_TAG, 6040, ""
-                    + e.getMessage() + "" + tid, true);
+                    + e.getMessage() + "" + tradeId, true);
         }
 
         return OrderResponse.error(1000);

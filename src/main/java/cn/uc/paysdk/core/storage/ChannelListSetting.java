@@ -11,7 +11,6 @@ import cn.uc.paysdk.core.utils.FileUtils;
 import cn.uc.paysdk.lib.config.SdkConfig;
 import cn.uc.paysdk.lib.logger.Logs;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -124,7 +123,7 @@ public class ChannelListSetting {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			FileUtils.closeQuietly((Closeable) in);
+			FileUtils.closeQuietly(in);
 		}
 		return result;
 

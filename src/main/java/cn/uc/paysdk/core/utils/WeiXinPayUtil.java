@@ -77,11 +77,11 @@ public class WeiXinPayUtil {
         }
     }
 
-    public static void init(Context context, String payType) {
+    public static void init(Context context, String platform) {
         pluginSource = new LocalPluginSource();
         watcher = new PackageInstallWatcher();
 
-        if ("PP".equalsIgnoreCase(payType)) {
+        if ("PP".equalsIgnoreCase(platform)) {
             pluginPackage = PP_PACKAGE;
         } else {
             pluginPackage = JY_PACKAGE;
@@ -97,7 +97,7 @@ public class WeiXinPayUtil {
         Logs.d(TAG, "初始化微信插件apk在assets中的路径：" + assetPath);
 
         // 插件下载路径
-        if ("PP".equalsIgnoreCase(payType)) {
+        if ("PP".equalsIgnoreCase(platform)) {
             downloadPath = context.getFilesDir().getAbsolutePath() + File.separator + JARS_DIR + File.separator + PLUGIN_JAR_NAME;
         } else {
             downloadPath = context.getCacheDir().getAbsolutePath() + File.separator + JARS_DIR + File.separator + PLUGIN_JAR_NAME;
@@ -262,12 +262,12 @@ public class WeiXinPayUtil {
             return false;
         }
 
-        String verifyedMd5 = readFileMd5();
-        if (TextUtils.isEmpty(verifyedMd5)) {
+        String verifiedMd5 = readFileMd5();
+        if (TextUtils.isEmpty(verifiedMd5)) {
             return false;
         }
 
-        if (!TextUtils.equals(installedMd5, verifyedMd5)) {
+        if (!TextUtils.equals(installedMd5, verifiedMd5)) {
             PayStatistics.logEvent("init", "init.wxplugin_md5_error");
             return false;
         }

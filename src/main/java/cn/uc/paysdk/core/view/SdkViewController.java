@@ -42,7 +42,6 @@ public class SdkViewController {
 
     // 从支付列表中查找可刷新的列表
     private PayTypeListView findRefreshableView(ViewGroup parentView) {
-        PayTypeListView listView = null;
         if (parentView != null) {
             for (int i = 0; i < parentView.getChildCount(); i++) {
                 View v = parentView.getChildAt(i);
@@ -51,7 +50,7 @@ public class SdkViewController {
                 }
             }
         }
-        return listView;
+        return null;
     }
 
     // 添加退出确认视图
