@@ -78,8 +78,8 @@ public class AuthRequest {
             // The signature covers every param put so far, including req_data. "sign" itself is
             // added afterwards, so it is not part of the signed string.
             String src = RequestParamUtil.buildParamString(params, null, false);
-            String key = RSASignature.sign(src, IShareVarsOperater.getPRIVATE_KEY());
-            params.put("sign", key);
+            String sign = RSASignature.sign(src, IShareVarsOperater.getPRIVATE_KEY());
+            params.put("sign", sign);
 
             byte[] body = new HttpSender(IShareVarsOperater.getGlobalContext()).post(AUTH_URL, params);
             if ((body == null) || (body.length <= 0)) {

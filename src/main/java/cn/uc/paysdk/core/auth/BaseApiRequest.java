@@ -41,7 +41,7 @@ public abstract class BaseApiRequest implements ApiRequest {
         this.apiUrl = "https://paycenter.example/game/psdk/api.htm";
     }
 
-    protected abstract String parseResponse(String paramString)
+    protected abstract String parseResponse(String response)
             throws JSONException, SDKError;
 
     protected abstract void prepareRequest();

@@ -25,8 +25,7 @@ public class ChannelListSetting {
     	try {
     		result = userPrefs.getString(CHANNEL_LIST_KEY, "");
         	byte[] decodeResult = CryptoUtil.decrypt(result);
-        	int length = decodeResult.length;
-        	if (length > 0) {
+        	if (decodeResult.length > 0) {
         		result = Base64Util.toText(decodeResult);
         	}
         	Logs.d(LOG_TAG, result);
